@@ -1,0 +1,58 @@
+package app.cachekey;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+
+import hashing.Hashes;
+
+import keys.DigestKey;
+
+/**
+ * Wraps another key and adds only the night-mode bits of uiMode, so day and night get distinct
+ * keys. Other uiMode bits never affect the key.
+ */
+public  final class  UiModeKey implements DigestKey {
+
+  private final int uiMode;
+  private final DigestKey delegate;
+
+  private UiModeKey(int uiMode, DigestKey delegate) {
+    this.uiMode = uiMode;
+    this.delegate = delegate;
+  }
+
+  public static DigestKey create(Context context) {
+    DigestKey delegate = ContextKeys.obtain(context);
+    int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+    return new UiModeKey(uiMode, delegate);
+  }
+
+  @Override
+  public void updateDigest(MessageDigest messageDigest) {
+    delegate.updateDigest(messageDigest);
+
+    // Writes uiMode as 4 big-endian bytes after the delegate's bytes. Changing this order changes
+    // every digest.
+    messageDigest.update(ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).putInt(uiMode).array());
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (o instanceof UiModeKey) {
+      UiModeKey other = (UiModeKey) o;
+      // equals and hashCode use the same two fields, so equal keys hash alike.
+      return uiMode == other.uiMode && delegate.equals(other.delegate);
+    }
+    return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return Hashes.combine(delegate, uiMode);
+  }
+
+
+}

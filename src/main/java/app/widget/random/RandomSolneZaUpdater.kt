@@ -1,0 +1,109 @@
+package app.widget.random
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.util.Log
+import android.widget.RemoteViews
+import app.diary.data.Clock
+import app.diary.data.DiaryJsonParser
+import app.solneza.SolneZaUpdater
+import app.solneza.WidgetLayout
+import app.prefs.PrefsStore
+import app.util.ListUtils
+import com.blankj.utilcode.util.GsonUtils
+import com.valdelor.diary.widget.model.CurRandomDiary
+import com.valdelor.diary.widget.model.Diary
+import com.valdelor.diary.widget.random.RandomWidgetProvider
+import java.text.ParseException
+
+class RandomSolneZaUpdater private constructor() : SolneZaUpdater() {
+    override val widgetTag: String
+        get() = RANDOM_DIARY_WIDGET_UPDATE
+
+    override val widgetClasses: ArrayList<Class<*>>
+        get() = ListUtils.arrayListOf(RandomWidgetProvider::class.java)
+
+    @Throws(ParseException::class)
+    override fun updateWidgets(
+        context: Context,
+        widgetManager: AppWidgetManager,
+        theme: Int,
+        textSizeDp: Int,
+        textAlpha: Int,
+        backgroundColor: Int,
+        backgroundAlpha: Int
+    ) {
+        super.updateWidgets(context, widgetManager, theme, textSizeDp, textAlpha, backgroundColor, backgroundAlpha)
+        val views = RemoteViews(context.packageName, WidgetLayout.layout)
+        val prefsStore: PrefsStore = PrefsStore.getInstance()
+        var rand: Diary? = null
+        try {
+            val json: String =
+                prefsStore.getString("cur_random_diary", "")
+            val now: Long = Clock.today()
+            // Reuse the diary already picked for today, if any
+            if (json.length > 0) {
+                val curRandDiary: CurRandomDiary = GsonUtils.fromJson(json, CurRandomDiary::class.java)
+                Log.d(
+                    "SolneZaPlugin",
+                    "RandomWidgetUpdate onAppWidgetUpdate: diary date: " + curRandDiary.date
+                            + " now: " + now
+                )
+                // The stored pick is reused only while its date equals Clock.today(), so every
+                // update with the same today value shows the same diary and a new value forces a
+                // fresh pick.
+                if (curRandDiary.date == now) {
+                    rand = curRandDiary.diary
+                }
+            }
+            if (rand == null) {
+                val diaries: String =
+                    prefsStore.getString("random_diary", "")
+                val diaryList: List<Diary> =
+                    DiaryJsonParser.parseDiaries(diaries)
+                // With no diaries nothing is saved, rand stays null, and the next update tries to
+                // pick again.
+                if (!diaryList.isEmpty()) {
+                    rand = if (diaryList.size == 1) {
+                        ListUtils.first(diaryList)
+                    } else {
+                        ListUtils.random(diaryList)
+                    }
+                    // Saving the pick together with now is what keeps it fixed for later updates
+                    // that see the same today value.
+                    prefsStore.putString(
+                        "cur_random_diary",
+                        GsonUtils.toJson(CurRandomDiary(now, rand))
+                    )
+                    prefsStore.putString(
+                        "random_diary",
+                        GsonUtils.toJson(diaryList)
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        // Runs even after a caught failure, such as malformed JSON, so the widget is still
+        // redrawn, possibly with a null diary.
+        updateWidget(
+            context,
+            widgetManager,
+            views,
+            rand,
+            true,
+            theme,
+            textAlpha
+        )
+    }
+
+    companion object {
+        private const val RANDOM_DIARY_WIDGET_UPDATE =
+            "com.valdelor.diary.widget.RANDOM_DIARY_WIDGET_UPDATE"
+
+        /**
+         * The constructor is private, so this is the only instance.
+         */
+        val instance: RandomSolneZaUpdater = RandomSolneZaUpdater()
+    }
+}

@@ -1,0 +1,282 @@
+package com.hihonor.mcs.media.datacenter.livephoto;
+
+import exif.ExifFactory;
+
+import android.media.ExifInterface;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import u3.c_2;
+import u3.d_2;
+import u3.e_2;
+import u3.g_2;
+
+import v3.l;
+
+/**
+ * Reads motion photo XMP either from a JPEG section or from the "Xmp" attribute through
+ * ExifInterface.
+ */
+class XmpParser {
+    private static final String TAG = "MDC_XmpParser";
+
+    /**
+     * This is 29 characters including the trailing NUL, matching XMP_MARKER_SIZE, so change both
+     * together.
+     */
+    private static final String XMP_MARKER = "http://ns.adobe.com/xap/1.0/\0";
+
+    private static final int XMP_MARKER_SIZE = 29;
+
+    /**
+     * Sections longer than this are never taken as XMP.
+     */
+    private static final int MAX_SEGMENT_LENGTH = 65502;
+
+    private static final String TAG_ADOBE_XMP = "Xmp";
+
+    private static g_2 registry = e_2.a;
+
+    static {
+        // These are the same registrations as in XmpGenerator. The Container and Item prefixes
+        // must match the paths parsed below. A failure is only logged.
+        try {
+            ((l) registry).e("http://ns.google.com/photos/1.0/camera/",
+                "GCamera");
+            ((l) registry).e("http://ns.google.com/photos/1.0/container/",
+                "Container");
+            ((l) registry).e("http://ns.google.com/photos/1.0/container/item/",
+                "Item");
+        } catch (c_2 e) {
+            Log.e(TAG, "exception   --->   " + e.getMessage());
+        }
+    }
+
+    /**
+     * Parser metadata.
+     *
+     * @param section JpegSection
+     * @return the xmp metadata and its XmpInfo
+     */
+    public static Pair<d_2, XmpInfo> parseFromSection(JpegSection section) {
+        // Returns null when the section is not XMP, when its content cannot be parsed, or when a
+        // value is not a valid number.
+        final d_2 xmpMeta = getXmpMeta(section);
+        if (xmpMeta == null) {
+            return null;
+        }
+        return parseMotionPhotoXmpData(xmpMeta);
+    }
+
+    private static d_2 getXmpMeta(JpegSection section) {
+        if (!isXmpSection(section.getData())) {
+            return null;
+        }
+        try {
+            final int xmpContentEnd = getXMPContentEnd(section.getData());
+            // Content starts right after the 29-byte marker, and isXmpSection guarantees at least
+            // that many bytes. For example, 500 bytes with the chosen '>' at index 479 give an end
+            // of 480 and 451 content bytes.
+            byte[] xmpContentBytes = new byte[xmpContentEnd - XMP_MARKER.length()];
+            System.arraycopy(section.getData(), XMP_MARKER.length(), xmpContentBytes, 0,
+                xmpContentBytes.length);
+
+            return e_2.a(xmpContentBytes);
+        } catch (c_2 e) {
+            Log.w(TAG, "getXmpMeta exception:" + e.getMessage());
+            return null;
+        }
+    }
+
+    private static Pair<d_2, XmpInfo> parseMotionPhotoXmpData(d_2 xmpMeta) {
+        try {
+            XmpInfo info = new XmpInfo();
+            // Missing properties fall back to defaults: MotionPhoto and version 0, presentation
+            // timestamp -1, trim start 0, trim end 1000000.
+            A.e_2 property = xmpMeta.N("http://ns.google.com/photos/1.0/camera/",
+                "MotionPhoto");
+            String value = property != null ? property.getValue() : null;
+            // A non-numeric value throws NumberFormatException, which discards the whole result,
+            // not just one field.
+            final int motionPhoto = value != null ? Integer.parseInt(value) : 0;
+            property = xmpMeta.N("http://ns.google.com/photos/1.0/camera/",
+                "MotionPhotoVersion");
+            value = property != null ? property.getValue() : null;
+            final int motionPhotoVersion =
+                value != null ? Integer.parseInt(value) : 0;
+            property = xmpMeta.N("http://ns.google.com/photos/1.0/camera/",
+                "MotionPhotoPresentationTimestampUs");
+            value = property != null ? property.getValue() : null;
+            final long presentationTimestampUs =
+                value != null ? Long.parseLong(value) : -1;
+            property = xmpMeta.N("http://ns.google.com/photos/1.0/camera/",
+                "MotionPhotoVideoTrimStartUs");
+            value = property != null ? property.getValue() : null;
+            final long videoStartUs =
+                value != null ? Long.parseLong(value) : 0;
+            property = xmpMeta.N("http://ns.google.com/photos/1.0/camera/",
+                "MotionPhotoVideoTrimEndUs");
+            value = property != null ? property.getValue() : null;
+            final long videoEndUs =
+                value != null ? Long.parseLong(value) : 1000000;
+            info.setMotionPhoto(motionPhoto);
+            info.setMotionPhotoVersion(motionPhotoVersion);
+            info.setMotionPhotoPresentationTimestampUs(presentationTimestampUs);
+            info.setVideoStartUs(videoStartUs);
+            info.setVideoEndUs(videoEndUs);
+
+            final int containerItemCount = xmpMeta.x();
+            if (containerItemCount > 0) {
+                List<XmpInfo.ContainerItem> itemList = new ArrayList<>();
+                // Items are read by 0-based index, which parserContainerItem turns into the
+                // 1-based directory path.
+                for (int i = 0; i < containerItemCount; i++) {
+                    final XmpInfo.ContainerItem containerItem = parserContainerItem(xmpMeta, i);
+                    // The mime type is never null here. If several items are video, the last one
+                    // sets the video length.
+                    if (containerItem.getMimeType().startsWith("video")) {
+                        info.setMotionPhotoVideoLength(containerItem.getLength());
+                    }
+                    itemList.add(containerItem);
+                }
+                info.setItemList(itemList);
+            }
+            return new Pair<>(xmpMeta, info);
+        } catch (c_2 e) {
+            Log.e(TAG, "parseMotionPhotoXmpData exception: " + e.getMessage());
+        } catch (NumberFormatException e) {
+            Log.e(TAG, "parseMotionPhotoXmpData exception: " + e.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * Missing properties become "" or 0. Only c_2 is caught, so a NumberFormatException from
+     * length or padding reaches parseMotionPhotoXmpData and voids the whole parse.
+     */
+    private static XmpInfo.ContainerItem parserContainerItem(d_2 xmpMeta, int index) {
+        final XmpInfo.ContainerItem item = new XmpInfo.ContainerItem();
+        try {
+            final String struct =
+                "Container:Directory[" + (index + 1) + "]"
+                    + "/Container:Item";
+
+            A.e_2 property = xmpMeta.G(struct, "Item:Mime");
+            String value = property != null ? property.getValue() : null;
+            item.setMimeType(value != null ? value : "");
+
+            property = xmpMeta.G(struct, "Item:Semantic");
+            value = property != null ? property.getValue() : null;
+            item.setSemantic(value != null ? value : "");
+            property = xmpMeta.G(struct, "Item:Length");
+            value = property != null ? property.getValue() : null;
+            item.setLength(value != null ? Integer.parseInt(value) : 0);
+            property = xmpMeta.G(struct, "Item:Padding");
+            value = property != null ? property.getValue() : null;
+            item.setPadding(value != null ? Integer.parseInt(value) : 0);
+        } catch (c_2 e) {
+            Log.w(TAG, "parserContainerItem fail: " + e.getMessage());
+        }
+        return item;
+    }
+
+    /**
+     * get google motion photo xmpInfo.
+     *
+     * @param inputStream inputStream.
+     * @return XmpInfo, or null if none can be read
+     */
+    public static XmpInfo getXmpInfo(InputStream inputStream) {
+        // The stream is not closed here; the caller keeps it. Returns null when the stream is
+        // null, carries no XMP, or cannot be parsed.
+        try {
+            if (inputStream != null) {
+                ExifInterface exifInterface = new ExifInterface(inputStream);
+                final String xmpStr = exifInterface.getAttribute(TAG_ADOBE_XMP);
+                if (!TextUtils.isEmpty(xmpStr)) {
+                    // The attribute string is encoded as UTF-8 bytes before parsing.
+                    final Pair<d_2, XmpInfo> xmpInfoPair = parseMotionPhotoXmpData(
+                        e_2.a(xmpStr.getBytes(StandardCharsets.UTF_8)));
+                    if (xmpInfoPair != null) {
+                        return xmpInfoPair.second;
+                    }
+                }
+            }
+        } catch (IOException | c_2 e) {
+            Log.e(TAG, "getXmpInfo error:" + e.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * set google motion photo xmp string.
+     *
+     * @param file file.
+     * @param xmpStr xmpStr.
+     */
+    public static void setXmpStr(File file, String xmpStr) {
+        // A null file is ignored, and read or save failures are only logged, so the caller gets no
+        // signal.
+        try {
+            if (file != null) {
+                ExifInterface exifInterface = ExifFactory.create(file);
+                exifInterface.setAttribute(TAG_ADOBE_XMP, xmpStr);
+                exifInterface.saveAttributes();
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "setXmpInfo error:" + e.getMessage());
+        }
+    }
+
+    /**
+     * check this Data is Xmp
+     *
+     * @param jpegData byte Array
+     * @return true: if jpegData is Xmp Data
+     */
+    public static final boolean isXmpSection(byte[] jpegData) {
+        boolean isXMPSegment = false;
+        // A null array throws here. Only data between XMP_MARKER_SIZE and MAX_SEGMENT_LENGTH bytes
+        // long is checked. Its first 29 bytes, NUL included, must equal the marker ignoring case.
+        if ((jpegData.length >= XMP_MARKER_SIZE) && jpegData.length <= MAX_SEGMENT_LENGTH) {
+            byte[] xmpMarker = new byte[XMP_MARKER_SIZE];
+            System.arraycopy(jpegData, 0, xmpMarker, 0, XMP_MARKER_SIZE);
+            isXMPSegment = XMP_MARKER.equalsIgnoreCase(new String(xmpMarker, Charset.forName("UTF-8")));
+        }
+        return isXMPSegment;
+    }
+
+    /**
+     * Data of the XMP Section
+     *
+     * @param jpegData byte array
+     * @return the end position in the data bytes
+     */
+    private static int getXMPContentEnd(byte[] jpegData) {
+        // Scans backward for the last '>' not preceded by '?', so a trailing "?>" ending is left
+        // out. For example, data ending "</x:xmpmeta><?xpacket end='w'?>" ends right after
+        // "</x:xmpmeta>".
+        final int length = jpegData.length;
+        final int INDEX_ZERO = 0;
+        final int INDEX_ONE = 1;
+        final char END_CHAR = (char) 0x3e;
+        final char SEC_CHAR = (char) 0x3f;
+        // The loop stops at index 1, so i - 1 never goes negative. If nothing matches, the whole
+        // array is used.
+        for (int i = length - INDEX_ONE; INDEX_ZERO < i; i--) {
+            if ((jpegData[i] == END_CHAR) && (jpegData[i - INDEX_ONE] != SEC_CHAR)) {
+                return i + INDEX_ONE;
+            }
+        }
+        return length;
+    }
+}

@@ -1,0 +1,20 @@
+package com.valdelor.diary.widget.thatday;
+
+import app.solneza.BaseWidgetProvider;
+import app.solneza.WidgetProvider;
+import thatdaywidget.ThatDaySolneZaUpdater;
+
+public final class ThatDayWidgetProvider extends BaseWidgetProvider {
+
+    @Override
+    public Class<?> getWidgetClass() {
+        // Returns this class itself, not the base provider type.
+        return ThatDayWidgetProvider.class;
+    }
+
+    @Override
+    public WidgetProvider getUpdater() {
+        // Returns the shared updater instance.
+        return ThatDaySolneZaUpdater.INSTANCE;
+    }
+}

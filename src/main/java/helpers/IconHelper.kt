@@ -1,0 +1,26 @@
+package helpers
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
+import android.util.Log
+
+object IconHelper {
+    fun updateAlias(context: Context, icon: String, enable: Boolean) {
+        val packageName = context.applicationContext.packageName
+        // 1 and 2 are PackageManager.COMPONENT_ENABLED_STATE_ENABLED and
+        // COMPONENT_ENABLED_STATE_DISABLED.
+        val enableValue = if (enable) 1 else 2
+
+        Log.d(TAG, "updateAlias: packageName = $packageName icon = $icon enable = $enable")
+
+        // The icon must be the class suffix of a component declared in this package.
+        context.packageManager.setComponentEnabledSetting(
+            ComponentName(context, "$packageName.$icon"),
+            enableValue,
+            PackageManager.DONT_KILL_APP
+        )
+    }
+
+    private const val TAG = "IconHelper"
+}
