@@ -6,33 +6,33 @@ import android.content.res.Configuration;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import hashing.Hashes;
-
-import keys.DigestKey;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.ApplicationVersionSignature;
+import com.bumptech.glide.util.Util;
 
 /**
  * Wraps another key and adds only the night-mode bits of uiMode, so day and night get distinct
  * keys. Other uiMode bits never affect the key.
  */
-public  final class  UiModeKey implements DigestKey {
+public  final class  UiModeKey implements Key {
 
   private final int uiMode;
-  private final DigestKey delegate;
+  private final Key delegate;
 
-  private UiModeKey(int uiMode, DigestKey delegate) {
+  private UiModeKey(int uiMode, Key delegate) {
     this.uiMode = uiMode;
     this.delegate = delegate;
   }
 
-  public static DigestKey create(Context context) {
-    DigestKey delegate = ContextKeys.obtain(context);
+  public static Key create(Context context) {
+    Key delegate = ApplicationVersionSignature.obtain(context);
     int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
     return new UiModeKey(uiMode, delegate);
   }
 
   @Override
-  public void updateDigest(MessageDigest messageDigest) {
-    delegate.updateDigest(messageDigest);
+  public void updateDiskCacheKey(MessageDigest messageDigest) {
+    delegate.updateDiskCacheKey(messageDigest);
 
     // Writes uiMode as 4 big-endian bytes after the delegate's bytes. Changing this order changes
     // every digest.
@@ -51,7 +51,7 @@ public  final class  UiModeKey implements DigestKey {
 
   @Override
   public int hashCode() {
-    return Hashes.combine(delegate, uiMode);
+    return Util.hashCode(delegate, uiMode);
   }
 
 

@@ -9,11 +9,11 @@ import android.provider.MediaStore
 import android.util.Log
 import app.diary.data.Clock
 import app.diary.data.DiaryJsonParser
-import app.solneza.SolneZaUpdater
 import app.widget.random.RandomSolneZaUpdater
 import app.widget.thatday.ThatDaySolneZaUpdater
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SPUtils as PrefsStore
 import com.valdelor.diary.widget.model.CurRandomDiary
 import com.valdelor.diary.widget.model.WidgetColorConfig
 import com.valdelor.diary.widget.model.WidgetConfig
@@ -24,8 +24,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.PluginRegistry
-import prefs.PrefsStore
-import util.ListUtils
+import signwidget.SignSolneZaUpdater
 
 /**
  * Bridges the "diary_widget" channel: it stores widget data sent from Flutter in PrefsStore and
@@ -80,9 +79,9 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
                                 val curRandomDiary = CurRandomDiary(
                                     Clock.now(),
                                     if (diaries.size == 1) {
-                                        ListUtils.firstItem(diaries)
+                                        diaries.first()
                                     } else {
-                                        ListUtils.randomItem(diaries)
+                                        diaries.random()
                                     }
                                 )
                                 PrefsStore.getInstance().put(
@@ -378,7 +377,7 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
         schema = if (method.isNotEmpty()) {
             "myapp://widget.example/app?method=$method"
         } else {
-            schemaUri.toString()
+            schemaUri?.toString()
         }
 
         logDebug("handleSchema uri = $schemaUri or $schema 热启动 = $hotStart action = $action type = $type method = $method mTempContent = $mTempContent")
@@ -408,7 +407,7 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
      * Every stored change refreshes all three widget families, whichever one the data belongs to.
      */
     private fun refreshWidgets() {
-        SolneZaUpdater.instance.updateAllWidgets(context)
+        SignSolneZaUpdater.instance.updateAllWidgets(context)
         RandomSolneZaUpdater.instance.updateAllWidgets(context)
         ThatDaySolneZaUpdater.instance.updateAllWidgets(context)
     }

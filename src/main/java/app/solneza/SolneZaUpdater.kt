@@ -14,7 +14,9 @@ import app.diary.data.DensityUtil
 import app.widget.color.cardColor
 import app.widget.color.onCardColor
 import app.widget.color.onCardDimColor
-import com.blankj.utilcode.util.g_2
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.TimeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
@@ -23,9 +25,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.valdelor.diary.widget.model.Diary
 import com.valdelor.diary.widget.model.WidgetColorConfig
 import com.valdelor.diary.widget.model.WidgetConfig
-import common.DateFormatter
-import common.PrefsStore
-import common.SizeUtils
+import com.blankj.utilcode.util.SPUtils as PrefsStore
 
 abstract class SolneZaUpdater : WidgetProvider() {
 
@@ -36,10 +36,10 @@ abstract class SolneZaUpdater : WidgetProvider() {
      */
     fun updateSolneZa(context: Context, widgetManager: AppWidgetManager, view: RemoteViews, diary: Diary?,
                           isOldEdition: Boolean, appWidgetId: Int, minWidth: Int) {
-        g_2.i("$javaClass updateWidget: $minWidth $diary ")
-        var content = PrefsStore.instance().getString("sign")
-        val widgetConfig = WidgetConfig.current()
-        val widgetColor = WidgetColorConfig.current()
+        LogUtils.i("$javaClass updateWidget: $minWidth $diary ")
+        var content = PrefsStore.getInstance().getString("sign")
+        val widgetConfig = WidgetConfig.load()
+        val widgetColor = WidgetColorConfig.load()
         // Only content, image and colour setup are guarded. The click intent and updateAppWidget
         // still run if a step here throws, so the widget is always pushed.
         try {
@@ -57,7 +57,7 @@ abstract class SolneZaUpdater : WidgetProvider() {
 
             // With no diary, only the date is shown, because the time would just be Clock.now(). A
             // diary's time includes seconds.
-            val format = DateFormatter.format( now, if (diary == null) "yyyy-MM-dd" else "yyyy-MM-dd HH:mm:ss")
+            val format = TimeUtils.millis2String( now, if (diary == null) "yyyy-MM-dd" else "yyyy-MM-dd HH:mm:ss")
             // The prefix depends only on isOldEdition.
             val prefix = if (isOldEdition) "\uD83C\uDF41 " else "\uD83C\uDF42 "
             view.setTextViewText(WidgetResourceIds.dateId, "$prefix$format")
@@ -68,7 +68,7 @@ abstract class SolneZaUpdater : WidgetProvider() {
                 view.setViewVisibility(WidgetResourceIds.imageId, View.VISIBLE)
                 // 使用Glide加载图片
                 Glide.with(context)
-                    .c(RequestOptions().e().k0(RoundedCorners(DensityUtil.dpToPx(context, 8).toInt())))
+                    .applyDefaultRequestOptions(RequestOptions().centerCrop().transform(RoundedCorners(DensityUtil.dpToPx(context, 8).toInt())))
                     .asBitmap()
                     .load(diary.image)
                     .into(WidgetBitmapTarget(context, view, this, minWidth / 3, minWidth / 3,
@@ -82,7 +82,7 @@ abstract class SolneZaUpdater : WidgetProvider() {
                 // SizeUtils.toPx. When the widget does not follow the app theme, the layout's own
                 // colours stay.
                 val widgetBg = BitmapUtils.createCardBitmap(
-                    widgetColor.cardColor(),SizeUtils.toPx(minWidth), SizeUtils.toPx(142.0f)
+                    widgetColor.cardColor(),SizeUtils.dp2px(minWidth.toFloat()), SizeUtils.dp2px(142.0f)
                 )
                 view.setImageViewBitmap(WidgetResourceIds.backgroundId, widgetBg)
                 view.setTextColor(WidgetResourceIds.dateId, widgetColor.onCardDimColor())
@@ -135,11 +135,11 @@ abstract class SolneZaUpdater : WidgetProvider() {
          */
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             try {
-                g_2.i("onResourceReady: " + resource.allocationByteCount + "(" + updater.formatBytes(resource.allocationByteCount) + ")")
+                LogUtils.i("onResourceReady: " + resource.allocationByteCount + "(" + updater.formatBytes(resource.allocationByteCount) + ")")
                 super.onResourceReady(resource, transition)
             } catch (e: Exception) {
                 e.printStackTrace()
-                g_2.k("onResourceReady: $e")
+                LogUtils.e("onResourceReady: $e")
             }
         }
     }

@@ -12,17 +12,17 @@ import java.text.ParseException
  */
 abstract class WidgetProvider {
 
-    companion object
-    abstract fun getWidgetClasses(): ArrayList<Class<*>>
+    companion object {}
+    abstract val widgetClasses: ArrayList<Class<*>>
 
-    abstract fun getWidgetTag(): String
+    abstract val widgetTag: String
 
     /**
      * Each placed widget of each provider class goes through updateWidget on its own.
      */
     fun updateAllWidgets(context: Context) {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        for (widgetClass in getWidgetClasses()) {
+        for (widgetClass in widgetClasses) {
             val ids =
                 appWidgetManager.getAppWidgetIds(ComponentName(context, widgetClass))
             for (appWidgetId in ids) {
@@ -47,9 +47,9 @@ abstract class WidgetProvider {
         minHeight: Int,
         maxHeight: Int
     ) {
-        for (widgetClass in getWidgetClasses()) {
-            WidgetHelper.refresh(context, widgetClass, getWidgetTag())
-            WidgetHelper.notifyDataChanged(context, widgetClass, getWidgetTag())
+        for (widgetClass in widgetClasses) {
+            WidgetHelper.refresh(context, widgetClass, widgetTag)
+            WidgetHelper.notifyDataChanged(context, widgetClass, widgetTag)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.widget.color
 
-import app.color.toColorInt
+import androidx.core.graphics.toColorInt
 import app.color.withAlpha
 import com.valdelor.diary.widget.model.WidgetColorConfig
 

@@ -8,9 +8,8 @@ import app.diary.data.Clock
 import app.diary.data.DiaryJsonParser
 import app.solneza.SolneZaUpdater
 import app.solneza.WidgetLayout
-import app.prefs.PrefsStore
-import app.util.ListUtils
 import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.SPUtils as PrefsStore
 import com.valdelor.diary.widget.model.CurRandomDiary
 import com.valdelor.diary.widget.model.Diary
 import com.valdelor.diary.widget.random.RandomWidgetProvider
@@ -21,7 +20,7 @@ class RandomSolneZaUpdater private constructor() : SolneZaUpdater() {
         get() = RANDOM_DIARY_WIDGET_UPDATE
 
     override val widgetClasses: ArrayList<Class<*>>
-        get() = ListUtils.arrayListOf(RandomWidgetProvider::class.java)
+        get() = arrayListOf(RandomWidgetProvider::class.java)
 
     @Throws(ParseException::class)
     override fun updateWidgets(
@@ -65,17 +64,17 @@ class RandomSolneZaUpdater private constructor() : SolneZaUpdater() {
                 // pick again.
                 if (!diaryList.isEmpty()) {
                     rand = if (diaryList.size == 1) {
-                        ListUtils.first(diaryList)
+                        diaryList.first()
                     } else {
-                        ListUtils.random(diaryList)
+                        diaryList.random()
                     }
                     // Saving the pick together with now is what keeps it fixed for later updates
                     // that see the same today value.
-                    prefsStore.putString(
+                    prefsStore.put(
                         "cur_random_diary",
                         GsonUtils.toJson(CurRandomDiary(now, rand))
                     )
-                    prefsStore.putString(
+                    prefsStore.put(
                         "random_diary",
                         GsonUtils.toJson(diaryList)
                     )
@@ -86,7 +85,7 @@ class RandomSolneZaUpdater private constructor() : SolneZaUpdater() {
         }
         // Runs even after a caught failure, such as malformed JSON, so the widget is still
         // redrawn, possibly with a null diary.
-        updateWidget(
+        updateSolneZa(
             context,
             widgetManager,
             views,
@@ -104,6 +103,7 @@ class RandomSolneZaUpdater private constructor() : SolneZaUpdater() {
         /**
          * The constructor is private, so this is the only instance.
          */
+        @JvmField
         val instance: RandomSolneZaUpdater = RandomSolneZaUpdater()
     }
 }

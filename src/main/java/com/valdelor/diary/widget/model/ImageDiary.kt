@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 
 import org.json.JSONObject
 
-import prefs.PreferenceStore
+import com.blankj.utilcode.util.SPUtils as PreferenceStore
 
 @Keep
 data class ImageDiary(

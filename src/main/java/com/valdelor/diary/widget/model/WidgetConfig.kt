@@ -2,7 +2,7 @@ package com.valdelor.diary.widget.model
 
 import androidx.annotation.Keep
 import com.blankj.utilcode.util.GsonUtils
-import prefs.PrefsStore
+import com.blankj.utilcode.util.SPUtils as PrefsStore
 
 @Keep
 data class WidgetConfig(

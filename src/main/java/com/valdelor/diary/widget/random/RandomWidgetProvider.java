@@ -13,6 +13,6 @@ public final class RandomWidgetProvider extends BaseWidgetProvider {
 
     @Override
     public WidgetProvider getUpdater() {
-        return RandomSolneZaUpdater.INSTANCE;
+        return RandomSolneZaUpdater.instance;
     }
 }

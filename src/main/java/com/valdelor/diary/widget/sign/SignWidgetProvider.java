@@ -15,6 +15,6 @@ public final class SignWidgetProvider extends BaseWidgetProvider {
     @Override
     public WidgetProvider getUpdater() {
        // Returns the shared updater instance.
-       return SignSolneZaUpdater.INSTANCE;
+       return SignSolneZaUpdater.instance;
     }
 }

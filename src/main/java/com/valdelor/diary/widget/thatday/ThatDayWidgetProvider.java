@@ -2,7 +2,7 @@ package com.valdelor.diary.widget.thatday;
 
 import app.solneza.BaseWidgetProvider;
 import app.solneza.WidgetProvider;
-import thatdaywidget.ThatDaySolneZaUpdater;
+import app.widget.thatday.ThatDaySolneZaUpdater;
 
 public final class ThatDayWidgetProvider extends BaseWidgetProvider {
 
@@ -15,6 +15,6 @@ public final class ThatDayWidgetProvider extends BaseWidgetProvider {
     @Override
     public WidgetProvider getUpdater() {
         // Returns the shared updater instance.
-        return ThatDaySolneZaUpdater.INSTANCE;
+        return ThatDaySolneZaUpdater.instance;
     }
 }

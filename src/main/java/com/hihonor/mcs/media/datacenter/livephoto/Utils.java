@@ -1,9 +1,5 @@
 package com.hihonor.mcs.media.datacenter.livephoto;
 
-import fileio.FileDeleter;
-
-import tempfiles.ClickAction;
-
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -15,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileAttribute;
@@ -34,7 +31,7 @@ class Utils {
             // Below Android O nothing is created and null is returned, as it also is on
             // IOException. Callers must handle null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                final Path tmpPath = ClickAction.createTempFile(new FileAttribute[0]);
+                final Path tmpPath = Files.createTempFile(null, null, new FileAttribute[0]);
                 return new File(tmpPath.toString());
             }
         } catch (IOException e) {
@@ -54,7 +51,7 @@ class Utils {
         if (file != null && file.exists()) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    FileDeleter.delete(file.toPath());
+                    Files.delete(file.toPath());
                 }
             } catch (IOException e) {
                 Log.w(TAG, "delete fail:" + e.getMessage());
@@ -232,7 +229,7 @@ class Utils {
         if (!TextUtils.isEmpty(path)) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    FileDeleter.delete(Paths.get(path));
+                    Files.delete(Paths.get(path));
                 }
             } catch (IOException e) {
                 Log.w(TAG, "delete fail:" + e.getMessage());

@@ -4,12 +4,11 @@ import android.util.Log;
 
 import java.util.List;
 
-import u3.c_2;
-import u3.d_2;
-import u3.e_2;
-import u3.g_2;
-
-import v3.l;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
+import com.adobe.xmp.XMPSchemaRegistry;
+import com.adobe.xmp.options.PropertyOptions;
 
 /**
  * Writes motion photo fields from an XmpInfo into XMP metadata. Property names and
@@ -18,20 +17,20 @@ import v3.l;
 class XmpGenerator {
     private static final String TAG = "MDC_XmpGenerator";
 
-    private static g_2 registry = e_2.a;
+    private static XMPSchemaRegistry registry = XMPMetaFactory.getSchemaRegistry();
 
     static {
         // The Container and Item prefixes must stay as given here, because the paths built below
         // use them. XmpParser passes the same three pairs. A failure is only logged and the class
         // still loads.
         try {
-            ((l) registry).e("http://ns.google.com/photos/1.0/camera/",
+            registry.registerNamespace("http://ns.google.com/photos/1.0/camera/",
                 "GCamera");
-            ((l) registry).e("http://ns.google.com/photos/1.0/container/",
+            registry.registerNamespace("http://ns.google.com/photos/1.0/container/",
                 "Container");
-            ((l) registry).e("http://ns.google.com/photos/1.0/container/item/",
+            registry.registerNamespace("http://ns.google.com/photos/1.0/container/item/",
                 "Item");
-        } catch (c_2 e) {
+        } catch (XMPException e) {
             Log.e(TAG, "exception   --->   " + e.getMessage());
         }
     }
@@ -43,25 +42,25 @@ class XmpGenerator {
      * @param info XmpInfo
      * @return xmp metadata
      */
-    public static d_2 updateXmpMeta(d_2 xmpMeta, XmpInfo info) {
-        // A null xmpMeta returns null. A null info throws, since only c_2 is caught.
+    public static XMPMeta updateXmpMeta(XMPMeta xmpMeta, XmpInfo info) {
+        // A null xmpMeta returns null. A null info throws, since only XMPException is caught.
         if (xmpMeta == null) {
             return null;
         }
         // If a later write fails, fields already written stay, and the partly updated xmpMeta is
         // returned.
         try {
-            xmpMeta.u(info.getMotionPhoto(), "MotionPhoto");
-            xmpMeta.u(info.getMotionPhotoVersion(), "MotionPhotoVersion");
+            xmpMeta.setPropertyInteger("http://ns.google.com/photos/1.0/camera/", "MotionPhoto", info.getMotionPhoto());
+            xmpMeta.setPropertyInteger("http://ns.google.com/photos/1.0/camera/", "MotionPhotoVersion", info.getMotionPhotoVersion());
             xmpMeta
-                .u(info.getMotionPhotoPresentationTimestampUs(),
-                    "MotionPhotoPresentationTimestampUs");
-            xmpMeta.u(info.getVideoStartUs(),
-                "MotionPhotoVideoTrimStartUs");
+                .setPropertyLong("http://ns.google.com/photos/1.0/camera/", "MotionPhotoPresentationTimestampUs",
+                    info.getMotionPhotoPresentationTimestampUs());
+            xmpMeta.setPropertyLong("http://ns.google.com/photos/1.0/camera/",
+                "MotionPhotoVideoTrimStartUs", info.getVideoStartUs());
             xmpMeta
-                .u(info.getVideoEndUs(), "MotionPhotoVideoTrimEndUs");
+                .setPropertyLong("http://ns.google.com/photos/1.0/camera/", "MotionPhotoVideoTrimEndUs", info.getVideoEndUs());
             return updateXmpMeta(xmpMeta, info.getItemList());
-        } catch (c_2 e) {
+        } catch (XMPException e) {
             Log.e(TAG, "updateXmpMeta exception   --->   " + e.getMessage());
         }
         return xmpMeta;
@@ -73,39 +72,41 @@ class XmpGenerator {
      * @param xmpMeta xmp metadata
      * @param itemList ContainerItem list
      * @return xmp metadata
-     * @throws c_2 if updating the metadata fails
+     * @throws XMPException if updating the metadata fails
      */
-    private static d_2 updateXmpMeta(d_2 xmpMeta, List<XmpInfo.ContainerItem> itemList)
-        throws c_2 {
+    private static XMPMeta updateXmpMeta(XMPMeta xmpMeta, List<XmpInfo.ContainerItem> itemList)
+        throws XMPException {
         // A null itemList leaves the existing container items as they are.
         if (itemList != null) {
             // remove the old container items first
-            for (int i = xmpMeta.x(); i > 0; i--) {
-                xmpMeta.E(i);
+            for (int i = xmpMeta.countArrayItems("http://ns.google.com/photos/1.0/container/", "Container:Directory"); i > 0; i--) {
+                xmpMeta.deleteArrayItem("http://ns.google.com/photos/1.0/container/", "Container:Directory", i);
             }
             // Directory entries are numbered from 1, so list item i goes to Container:Directory[i
             // + 1].
             for (int i = 0; i < itemList.size(); i++) {
                 final XmpInfo.ContainerItem item = itemList.get(i);
-                final x3.e_2 arrayOptions = new x3.e_2();
-                arrayOptions.e(1024, true);
-                xmpMeta.Q(arrayOptions);
-                final x3.e_2 itemOptions = new x3.e_2();
-                itemOptions.e(256, true);
-                xmpMeta.V(i + 1, itemOptions);
+                final PropertyOptions arrayOptions = new PropertyOptions();
+                arrayOptions.setOption(1024, true);
+                xmpMeta.appendArrayItem("http://ns.google.com/photos/1.0/container/", "Container:Directory", arrayOptions, null,
+                    new PropertyOptions().setStruct(true));
+                final PropertyOptions itemOptions = new PropertyOptions();
+                itemOptions.setOption(256, true);
+                xmpMeta.setStructField("http://ns.google.com/photos/1.0/container/", "Container:Directory[" + (i + 1) + "]",
+                    "http://ns.google.com/photos/1.0/container/", "Container:Item", null, itemOptions);
                 final String arrayItem =
                     "Container:Directory["
                         + (i + 1) + "]"
                         + "/Container:Item";
-                xmpMeta.U(arrayItem, "Item:Mime",
+                xmpMeta.setStructField("http://ns.google.com/photos/1.0/container/", arrayItem, "http://ns.google.com/photos/1.0/container/item/", "Item:Mime",
                     item.getMimeType());
-                xmpMeta.U(arrayItem, "Item:Semantic",
+                xmpMeta.setStructField("http://ns.google.com/photos/1.0/container/", arrayItem, "http://ns.google.com/photos/1.0/container/item/", "Item:Semantic",
                     item.getSemantic());
                 // Length and padding are stored as decimal strings, which XmpParser reads back
                 // with Integer.parseInt.
-                xmpMeta.U(arrayItem, "Item:Length",
+                xmpMeta.setStructField("http://ns.google.com/photos/1.0/container/", arrayItem, "http://ns.google.com/photos/1.0/container/item/", "Item:Length",
                     String.valueOf(item.getLength()));
-                xmpMeta.U(arrayItem, "Item:Padding",
+                xmpMeta.setStructField("http://ns.google.com/photos/1.0/container/", arrayItem, "http://ns.google.com/photos/1.0/container/item/", "Item:Padding",
                     String.valueOf(item.getPadding()));
             }
         }
@@ -119,22 +120,22 @@ class XmpGenerator {
      * @param info XmpInfo
      * @return xmp metadata
      */
-    public static d_2 removeMotionPhotoXmpMeta(d_2 xmpMeta, XmpInfo info) {
+    public static XMPMeta removeMotionPhotoXmpMeta(XMPMeta xmpMeta, XmpInfo info) {
         if (xmpMeta == null) {
             return null;
         }
         try {
             // MotionPhoto is set to 0 rather than removed, and the trim start and end stay.
             // XmpParser reads the removed version as 0 and the removed timestamp as -1.
-            xmpMeta.u(0, "MotionPhoto");
-            xmpMeta.H("http://ns.google.com/photos/1.0/camera/",
+            xmpMeta.setPropertyInteger("http://ns.google.com/photos/1.0/camera/", "MotionPhoto", 0);
+            xmpMeta.deleteProperty("http://ns.google.com/photos/1.0/camera/",
                 "MotionPhotoVersion");
             xmpMeta
-                .H("http://ns.google.com/photos/1.0/camera/",
+                .deleteProperty("http://ns.google.com/photos/1.0/camera/",
                     "MotionPhotoPresentationTimestampUs");
             // Container items are still rewritten from info, so info must be non-null.
             return updateXmpMeta(xmpMeta, info.getItemList());
-        } catch (c_2 e) {
+        } catch (XMPException e) {
             Log.e(TAG, "removeMotionPhotoXmpMeta exception   --->   " + e.getMessage());
         }
         return xmpMeta;

@@ -1,7 +1,5 @@
 package com.hihonor.mcs.media.datacenter.livephoto;
 
-import exif.ExifFactory;
-
 import android.media.ExifInterface;
 import android.text.TextUtils;
 import android.util.Log;
@@ -15,12 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import u3.c_2;
-import u3.d_2;
-import u3.e_2;
-import u3.g_2;
-
-import v3.l;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
+import com.adobe.xmp.XMPSchemaRegistry;
+import com.adobe.xmp.properties.XMPProperty;
 
 /**
  * Reads motion photo XMP either from a JPEG section or from the "Xmp" attribute through
@@ -44,19 +41,19 @@ class XmpParser {
 
     private static final String TAG_ADOBE_XMP = "Xmp";
 
-    private static g_2 registry = e_2.a;
+    private static XMPSchemaRegistry registry = XMPMetaFactory.getSchemaRegistry();
 
     static {
         // These are the same registrations as in XmpGenerator. The Container and Item prefixes
         // must match the paths parsed below. A failure is only logged.
         try {
-            ((l) registry).e("http://ns.google.com/photos/1.0/camera/",
+            registry.registerNamespace("http://ns.google.com/photos/1.0/camera/",
                 "GCamera");
-            ((l) registry).e("http://ns.google.com/photos/1.0/container/",
+            registry.registerNamespace("http://ns.google.com/photos/1.0/container/",
                 "Container");
-            ((l) registry).e("http://ns.google.com/photos/1.0/container/item/",
+            registry.registerNamespace("http://ns.google.com/photos/1.0/container/item/",
                 "Item");
-        } catch (c_2 e) {
+        } catch (XMPException e) {
             Log.e(TAG, "exception   --->   " + e.getMessage());
         }
     }
@@ -67,17 +64,17 @@ class XmpParser {
      * @param section JpegSection
      * @return the xmp metadata and its XmpInfo
      */
-    public static Pair<d_2, XmpInfo> parseFromSection(JpegSection section) {
+    public static Pair<XMPMeta, XmpInfo> parseFromSection(JpegSection section) {
         // Returns null when the section is not XMP, when its content cannot be parsed, or when a
         // value is not a valid number.
-        final d_2 xmpMeta = getXmpMeta(section);
+        final XMPMeta xmpMeta = getXmpMeta(section);
         if (xmpMeta == null) {
             return null;
         }
         return parseMotionPhotoXmpData(xmpMeta);
     }
 
-    private static d_2 getXmpMeta(JpegSection section) {
+    private static XMPMeta getXmpMeta(JpegSection section) {
         if (!isXmpSection(section.getData())) {
             return null;
         }
@@ -90,40 +87,40 @@ class XmpParser {
             System.arraycopy(section.getData(), XMP_MARKER.length(), xmpContentBytes, 0,
                 xmpContentBytes.length);
 
-            return e_2.a(xmpContentBytes);
-        } catch (c_2 e) {
+            return XMPMetaFactory.parseFromBuffer(xmpContentBytes);
+        } catch (XMPException e) {
             Log.w(TAG, "getXmpMeta exception:" + e.getMessage());
             return null;
         }
     }
 
-    private static Pair<d_2, XmpInfo> parseMotionPhotoXmpData(d_2 xmpMeta) {
+    private static Pair<XMPMeta, XmpInfo> parseMotionPhotoXmpData(XMPMeta xmpMeta) {
         try {
             XmpInfo info = new XmpInfo();
             // Missing properties fall back to defaults: MotionPhoto and version 0, presentation
             // timestamp -1, trim start 0, trim end 1000000.
-            A.e_2 property = xmpMeta.N("http://ns.google.com/photos/1.0/camera/",
+            XMPProperty property = xmpMeta.getProperty("http://ns.google.com/photos/1.0/camera/",
                 "MotionPhoto");
             String value = property != null ? property.getValue() : null;
             // A non-numeric value throws NumberFormatException, which discards the whole result,
             // not just one field.
             final int motionPhoto = value != null ? Integer.parseInt(value) : 0;
-            property = xmpMeta.N("http://ns.google.com/photos/1.0/camera/",
+            property = xmpMeta.getProperty("http://ns.google.com/photos/1.0/camera/",
                 "MotionPhotoVersion");
             value = property != null ? property.getValue() : null;
             final int motionPhotoVersion =
                 value != null ? Integer.parseInt(value) : 0;
-            property = xmpMeta.N("http://ns.google.com/photos/1.0/camera/",
+            property = xmpMeta.getProperty("http://ns.google.com/photos/1.0/camera/",
                 "MotionPhotoPresentationTimestampUs");
             value = property != null ? property.getValue() : null;
             final long presentationTimestampUs =
                 value != null ? Long.parseLong(value) : -1;
-            property = xmpMeta.N("http://ns.google.com/photos/1.0/camera/",
+            property = xmpMeta.getProperty("http://ns.google.com/photos/1.0/camera/",
                 "MotionPhotoVideoTrimStartUs");
             value = property != null ? property.getValue() : null;
             final long videoStartUs =
                 value != null ? Long.parseLong(value) : 0;
-            property = xmpMeta.N("http://ns.google.com/photos/1.0/camera/",
+            property = xmpMeta.getProperty("http://ns.google.com/photos/1.0/camera/",
                 "MotionPhotoVideoTrimEndUs");
             value = property != null ? property.getValue() : null;
             final long videoEndUs =
@@ -134,7 +131,7 @@ class XmpParser {
             info.setVideoStartUs(videoStartUs);
             info.setVideoEndUs(videoEndUs);
 
-            final int containerItemCount = xmpMeta.x();
+            final int containerItemCount = xmpMeta.countArrayItems("http://ns.google.com/photos/1.0/container/", "Container:Directory");
             if (containerItemCount > 0) {
                 List<XmpInfo.ContainerItem> itemList = new ArrayList<>();
                 // Items are read by 0-based index, which parserContainerItem turns into the
@@ -151,7 +148,7 @@ class XmpParser {
                 info.setItemList(itemList);
             }
             return new Pair<>(xmpMeta, info);
-        } catch (c_2 e) {
+        } catch (XMPException e) {
             Log.e(TAG, "parseMotionPhotoXmpData exception: " + e.getMessage());
         } catch (NumberFormatException e) {
             Log.e(TAG, "parseMotionPhotoXmpData exception: " + e.getMessage());
@@ -160,30 +157,30 @@ class XmpParser {
     }
 
     /**
-     * Missing properties become "" or 0. Only c_2 is caught, so a NumberFormatException from
+     * Missing properties become "" or 0. Only XMPException is caught, so a NumberFormatException from
      * length or padding reaches parseMotionPhotoXmpData and voids the whole parse.
      */
-    private static XmpInfo.ContainerItem parserContainerItem(d_2 xmpMeta, int index) {
+    private static XmpInfo.ContainerItem parserContainerItem(XMPMeta xmpMeta, int index) {
         final XmpInfo.ContainerItem item = new XmpInfo.ContainerItem();
         try {
             final String struct =
                 "Container:Directory[" + (index + 1) + "]"
                     + "/Container:Item";
 
-            A.e_2 property = xmpMeta.G(struct, "Item:Mime");
+            XMPProperty property = xmpMeta.getStructField("http://ns.google.com/photos/1.0/container/", struct, "http://ns.google.com/photos/1.0/container/item/", "Item:Mime");
             String value = property != null ? property.getValue() : null;
             item.setMimeType(value != null ? value : "");
 
-            property = xmpMeta.G(struct, "Item:Semantic");
+            property = xmpMeta.getStructField("http://ns.google.com/photos/1.0/container/", struct, "http://ns.google.com/photos/1.0/container/item/", "Item:Semantic");
             value = property != null ? property.getValue() : null;
             item.setSemantic(value != null ? value : "");
-            property = xmpMeta.G(struct, "Item:Length");
+            property = xmpMeta.getStructField("http://ns.google.com/photos/1.0/container/", struct, "http://ns.google.com/photos/1.0/container/item/", "Item:Length");
             value = property != null ? property.getValue() : null;
             item.setLength(value != null ? Integer.parseInt(value) : 0);
-            property = xmpMeta.G(struct, "Item:Padding");
+            property = xmpMeta.getStructField("http://ns.google.com/photos/1.0/container/", struct, "http://ns.google.com/photos/1.0/container/item/", "Item:Padding");
             value = property != null ? property.getValue() : null;
             item.setPadding(value != null ? Integer.parseInt(value) : 0);
-        } catch (c_2 e) {
+        } catch (XMPException e) {
             Log.w(TAG, "parserContainerItem fail: " + e.getMessage());
         }
         return item;
@@ -204,14 +201,14 @@ class XmpParser {
                 final String xmpStr = exifInterface.getAttribute(TAG_ADOBE_XMP);
                 if (!TextUtils.isEmpty(xmpStr)) {
                     // The attribute string is encoded as UTF-8 bytes before parsing.
-                    final Pair<d_2, XmpInfo> xmpInfoPair = parseMotionPhotoXmpData(
-                        e_2.a(xmpStr.getBytes(StandardCharsets.UTF_8)));
+                    final Pair<XMPMeta, XmpInfo> xmpInfoPair = parseMotionPhotoXmpData(
+                        XMPMetaFactory.parseFromBuffer(xmpStr.getBytes(StandardCharsets.UTF_8)));
                     if (xmpInfoPair != null) {
                         return xmpInfoPair.second;
                     }
                 }
             }
-        } catch (IOException | c_2 e) {
+        } catch (IOException | XMPException e) {
             Log.e(TAG, "getXmpInfo error:" + e.getMessage());
         }
         return null;
@@ -228,7 +225,7 @@ class XmpParser {
         // signal.
         try {
             if (file != null) {
-                ExifInterface exifInterface = ExifFactory.create(file);
+                ExifInterface exifInterface = new ExifInterface(file);
                 exifInterface.setAttribute(TAG_ADOBE_XMP, xmpStr);
                 exifInterface.saveAttributes();
             }
