@@ -92,7 +92,7 @@ class RandomSolneZaUpdater private constructor() : SolneZaUpdater() {
             rand,
             true,
             theme,
-            textAlpha
+            textSizeDp
         )
     }
 
