@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
-import app.diary.data.Clock
 import app.solneza.SolneZaPlugin
 import app.solneza.WidgetLayout
 import app.solneza.WidgetResourceIds
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import welterex.WelteRexPlugin
+import java.util.Calendar
 
 /**
  * The start: plays the two hosts, a launcher (Robolectric's app widget manager) and the Flutter
@@ -80,9 +80,9 @@ class WidgetsExample {
         send("diary_widget", "updateRandomDiary", hashMapOf("diary" to JSONArray()
             .put(diary("r1", "Walked by the river", 1_700_000_000_000))
             .put(diary("r2", "Baked bread", 1_710_000_000_000)).toString()))
-        val yearAgo = Clock.now() - 365L * 24 * 3600 * 1000
+        val yearsAgo = Calendar.getInstance().apply { add(Calendar.YEAR, -4) }.timeInMillis
         send("diary_widget", "updateThatDayDiary", hashMapOf("diary" to JSONArray()
-            .put(JSONObject().put("date", yearAgo).put("diary", diary("t1", "A year ago today", yearAgo)).toString()).toString()))
+            .put(JSONObject().put("date", yearsAgo).put("diary", diary("t1", "Four years ago today", yearsAgo)).toString()).toString()))
         send("diary_widget", "someOtherMethod", null)
         diaryWidget.onNewIntent(Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "Selected after start"))
 

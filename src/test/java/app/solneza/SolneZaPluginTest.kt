@@ -110,15 +110,16 @@ class SolneZaPluginTest {
     @Test
     fun updateThatDayDiaryShowsTheDiaryOfTodaysMonthAndDay() {
         val id = placeWidget(ThatDayWidgetProvider::class.java)
-        val yearAgo = Calendar.getInstance().apply { add(Calendar.YEAR, -1) }.timeInMillis
+        // Four years back keeps the month and day, 29 February included.
+        val yearsAgo = Calendar.getInstance().apply { add(Calendar.YEAR, -4) }.timeInMillis
         val otherDay = Calendar.getInstance().apply { add(Calendar.YEAR, -2); add(Calendar.DAY_OF_YEAR, 40) }.timeInMillis
         fun entry(date: Long, id: String, content: String) =
             JSONObject().put("date", date).put("diary", diaryJson(id, content, date)).toString()
 
-        val json = JSONArray().put(entry(otherDay, "t0", "Another day")).put(entry(yearAgo, "t1", "A year ago today")).toString()
+        val json = JSONArray().put(entry(otherDay, "t0", "Another day")).put(entry(yearsAgo, "t1", "Four years ago today")).toString()
         assertEquals(true, call("updateThatDayDiary", hashMapOf("diary" to json)))
 
-        assertEquals("A year ago today", shown(id).second)
+        assertEquals("Four years ago today", shown(id).second)
         assertEquals(json, prefs.getString("this_day_that_year_diary"))
     }
 
