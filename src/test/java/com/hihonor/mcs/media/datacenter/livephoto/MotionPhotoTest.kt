@@ -17,6 +17,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +73,38 @@ class MotionPhotoTest {
         val video = File(dir, "video.mp4").also { assertTrue(MotionPhotoUtils.extractVideo(live.path, it)) }
         assertArrayEquals(Samples.video, video.readBytes())
         assertArrayEquals(Samples.video, MotionPhotoUtils.extractVideoStream(live.path).readBytes())
+    }
+
+    /** The sample cover with a Multi-Picture index (cover + one 100-byte image at offset 5000), then XMP. */
+    private fun coverWithMultiPictureIndex(): ByteArray {
+        val mpf = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN)
+            .put("MPF\u0000".toByteArray()).put("II".toByteArray()).putShort(0x2A).putInt(8)
+            .putShort(1).putShort(0xB002.toShort()).putShort(7).putInt(32).putInt(26).putInt(0)
+            .putInt(0x030000).putInt(0).putInt(0).putInt(0)
+            .putInt(0).putInt(100).putInt(5000).putInt(0)
+        val xmp = "http://ns.adobe.com/xap/1.0/\u0000<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"/>".toByteArray()
+        fun segment(marker: Int, data: ByteArray) =
+            byteArrayOf(0xFF.toByte(), marker.toByte(), ((data.size + 2) shr 8).toByte(), (data.size + 2).toByte()) + data
+        return Samples.cover.copyOf(2) + segment(0xE2, mpf.array()) + segment(0xE1, xmp) +
+            Samples.cover.copyOfRange(2, Samples.cover.size)
+    }
+
+    @Test
+    fun extractImageKeepsTheMultiPictureIndexTrue() {
+        val live = File(dir, "mpf.jpg")
+        JpegLiveCreator(coverWithMultiPictureIndex().inputStream(), Samples.video.inputStream(), live).apply {
+            assertTrue(writeJpegData(0, 1000, 0, "video/mp4"))
+            assertTrue(writeVideoData())
+            release()
+        }
+        val cover = File(dir, "mpf-cover.jpg").also { assertTrue(MotionPhotoUtils.extractImage(live.path, it)) }
+
+        fun index(bytes: ByteArray) = ByteBuffer.wrap(bytes, 10, 62).slice().order(ByteOrder.LITTLE_ENDIAN)
+        fun xmpSize(bytes: ByteArray) = (bytes[70].toInt() and 0xFF shl 8) or (bytes[71].toInt() and 0xFF)
+        val before = live.readBytes()
+        val after = cover.readBytes()
+        assertEquals(after.size, index(after).getInt(30))
+        assertEquals(index(before).getInt(50) + xmpSize(after) - xmpSize(before), index(after).getInt(50))
     }
 
     @Test
