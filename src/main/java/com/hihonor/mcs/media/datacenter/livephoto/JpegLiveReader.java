@@ -74,37 +74,31 @@ class JpegLiveReader {
     }
 
     /**
-     * Finds EOI by walking the scans: in entropy-coded data 0xFF is followed by 0x00, a restart
-     * marker or fill bytes; any other marker (DHT or SOS of a progressive image) is skipped by its
-     * length.
+     * Splits what follows the segments at EOI. Before EOI the scans are walked: in entropy-coded
+     * data 0xFF is followed by 0x00, a restart marker or fill bytes; any other marker (DHT or SOS of
+     * a progressive image) is skipped by its length.
      */
     private void splitImageData(byte[] bytes) {
-        int end = bytes.length;
-        int i = 2;
-        if (bytes[1] == (byte) SOS) {
-            i += ((bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF));
-        }
-        for (; i + 1 < bytes.length; i++) {
-            if (bytes[i] != (byte) 0xFF) {
-                continue;
+        int end = bytes[1] == (byte) EOI ? 2 : bytes.length;
+        if (end > 2) {
+            for (int i = 2 + segmentLength(bytes, 2); i + 1 < bytes.length; i++) {
+                int next = bytes[i + 1] & 0xFF;
+                if (bytes[i] != (byte) 0xFF || next == 0x00 || next == 0xFF || (next >= 0xD0 && next <= 0xD7)) {
+                    continue;
+                }
+                if (next == EOI) {
+                    end = i + 2;
+                    break;
+                }
+                i += 1 + segmentLength(bytes, i + 2);
             }
-            int next = bytes[i + 1] & 0xFF;
-            if (next == 0x00 || next == 0xFF || (next >= 0xD0 && next <= 0xD7)) {
-                continue;
-            }
-            if (next == EOI) {
-                end = i + 2;
-                break;
-            }
-            if (i + 3 < bytes.length) {
-                i += 1 + ((bytes[i + 2] & 0xFF) << 8 | (bytes[i + 3] & 0xFF));
-            }
-        }
-        if (bytes[1] == (byte) EOI) {
-            end = 2;
         }
         imageData = Arrays.copyOfRange(bytes, 0, end);
         trailingData = Arrays.copyOfRange(bytes, end, bytes.length);
+    }
+
+    private static int segmentLength(byte[] bytes, int at) {
+        return at + 1 < bytes.length ? ((bytes[at] & 0xFF) << 8 | (bytes[at + 1] & 0xFF)) : 0;
     }
 
     /** The motion photo fields of the first XMP segment, or null when there is none. */

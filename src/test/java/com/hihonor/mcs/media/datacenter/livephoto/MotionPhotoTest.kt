@@ -67,6 +67,8 @@ class MotionPhotoTest {
 
         val cover = File(dir, "cover.jpg").also { assertTrue(MotionPhotoUtils.extractImage(live.path, it)) }
         assertFalse(MotionPhotoUtils.isLivePhoto(cover.path))
+        assertTrue(cover.length() < live.length() - Samples.video.size)
+        assertEquals(listOf(0xFF, 0xD9), cover.readBytes().takeLast(2).map { it.toInt() and 0xFF })
         assertEquals(64, cover.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.width)
         assertArrayEquals(cover.readBytes(), MotionPhotoUtils.extractImageStream(live.path).readBytes())
 
