@@ -19,9 +19,10 @@ object FontHelper {
 
     fun getDefaultFont(): String {
         val f = File(FROMPATH)
+        var stream: FileInputStream? = null
 
         try {
-            val stream = FileInputStream(f)
+            stream = FileInputStream(f)
             val xpp = Xml.newPullParser()
             xpp.setInput(stream, null)
 
@@ -61,6 +62,8 @@ object FontHelper {
         } catch (e3: Exception) {
 
             logMessage("getDefaultFont: other exception " + e3.message)
+        } finally {
+            stream?.close()
         }
 
         return DEFAULT_FONT

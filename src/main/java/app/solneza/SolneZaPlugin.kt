@@ -2,6 +2,7 @@ package app.solneza
 
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.os.Parcelable
@@ -240,33 +241,37 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
      * Returns null when the query fails, returns no row, or lacks the DATA column.
      */
     private fun getImagePath(uri: Uri): String? {
+        var cursor: Cursor? = null
         try {
             val projection = arrayOf(MediaStore.Images.Media.DATA)
-            val cursor = context.contentResolver.query(uri, projection, null, null, null)
+            cursor = context.contentResolver.query(uri, projection, null, null, null)
             if (cursor?.moveToFirst() == true) {
                 val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                 val filePath = cursor.getString(columnIndex)
-                cursor.close()
                 return filePath
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cursor?.close()
         }
         return null
     }
 
     private fun getFilePath(uri: Uri): String? {
+        var cursor: Cursor? = null
         try {
             val projection = arrayOf(MediaStore.Files.FileColumns.DATA)
-            val cursor = context.contentResolver.query(uri, projection, null, null, null)
+            cursor = context.contentResolver.query(uri, projection, null, null, null)
             if (cursor?.moveToFirst() == true) {
                 val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)
                 val filePath = cursor.getString(columnIndex)
-                cursor.close()
                 return filePath
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            cursor?.close()
         }
         return null
     }
