@@ -145,11 +145,10 @@ class JpegLiveReader {
         payload.write(XMP_MARKER.getBytes(StandardCharsets.UTF_8));
         payload.write(XMPMetaFactory.serializeToBuffer(xmpMeta,
             new SerializeOptions().setOmitPacketWrapper(true)));
-        for (JpegSection section : sections) {
-            if (section.getMarker() == JpegSection.APP1 && XmpParser.isXmpSection(section.getData())) {
-                section.setData(payload.toByteArray());
-                return;
-            }
+        int xmpIndex = xmpSectionIndex();
+        if (xmpIndex >= 0) {
+            sections.get(xmpIndex).setData(payload.toByteArray());
+            return;
         }
         int index = 0;
         while (index < sections.size() && (sections.get(index).getMarker() == 0xE0
@@ -157,6 +156,17 @@ class JpegLiveReader {
             index++;
         }
         sections.add(index, new JpegSection(JpegSection.APP1, payload.toByteArray()));
+    }
+
+    /** The index of the first XMP segment, or -1 when there is none. */
+    int xmpSectionIndex() {
+        for (int i = 0; i < sections.size(); i++) {
+            if (sections.get(i).getMarker() == JpegSection.APP1
+                && XmpParser.isXmpSection(sections.get(i).getData())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Writes SOI, the segments, the image data and what follows it. */

@@ -57,12 +57,7 @@ class JpegNormalCreator {
             return;
         }
         xmpSizeChange = totalSectionSize() - sizeBefore;
-        for (int i = 0; i < reader.getSections().size(); i++) {
-            if (XmpParser.isXmpSection(reader.getSections().get(i).getData())) {
-                xmpSectionIndex = i;
-                break;
-            }
-        }
+        xmpSectionIndex = reader.xmpSectionIndex();
     }
 
     /**
