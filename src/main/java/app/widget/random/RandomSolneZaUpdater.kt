@@ -26,13 +26,13 @@ class RandomSolneZaUpdater private constructor() : SolneZaUpdater() {
     override fun updateWidgets(
         context: Context,
         widgetManager: AppWidgetManager,
-        theme: Int,
-        textSizeDp: Int,
-        textAlpha: Int,
-        backgroundColor: Int,
-        backgroundAlpha: Int
+        appWidgetId: Int,
+        minWidth: Int,
+        maxWidth: Int,
+        minHeight: Int,
+        maxHeight: Int
     ) {
-        super.updateWidgets(context, widgetManager, theme, textSizeDp, textAlpha, backgroundColor, backgroundAlpha)
+        super.updateWidgets(context, widgetManager, appWidgetId, minWidth, maxWidth, minHeight, maxHeight)
         val views = RemoteViews(context.packageName, WidgetLayout.layout)
         val prefsStore: PrefsStore = PrefsStore.getInstance()
         var rand: Diary? = null
@@ -91,8 +91,8 @@ class RandomSolneZaUpdater private constructor() : SolneZaUpdater() {
             views,
             rand,
             true,
-            theme,
-            textSizeDp
+            appWidgetId,
+            minWidth
         )
     }
 
