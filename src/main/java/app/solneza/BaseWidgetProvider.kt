@@ -109,6 +109,4 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             getUpdater().updateWidget(context, appWidgetManager, appWidgetId)
         }
     }
-
-    companion object
 }

@@ -79,7 +79,7 @@ abstract class SolneZaUpdater : WidgetProvider() {
 
             if (widgetConfig.followAppTheme) {
                 // The background is minWidth wide and 142 high, both passed through
-                // SizeUtils.toPx. When the widget does not follow the app theme, the layout's own
+                // SizeUtils.dp2px. When the widget does not follow the app theme, the layout's own
                 // colours stay.
                 val widgetBg = BitmapUtils.createCardBitmap(
                     widgetColor.cardColor(),SizeUtils.dp2px(minWidth.toFloat()), SizeUtils.dp2px(142.0f)

@@ -12,7 +12,6 @@ import java.text.ParseException
  */
 abstract class WidgetProvider {
 
-    companion object {}
     abstract val widgetClasses: ArrayList<Class<*>>
 
     abstract val widgetTag: String
