@@ -247,8 +247,7 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
             cursor = context.contentResolver.query(uri, projection, null, null, null)
             if (cursor?.moveToFirst() == true) {
                 val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-                val filePath = cursor.getString(columnIndex)
-                return filePath
+                return cursor.getString(columnIndex)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -265,8 +264,7 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
             cursor = context.contentResolver.query(uri, projection, null, null, null)
             if (cursor?.moveToFirst() == true) {
                 val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)
-                val filePath = cursor.getString(columnIndex)
-                return filePath
+                return cursor.getString(columnIndex)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -309,20 +307,20 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
                         LogUtils.i("imageUri: $it $imagePath")
                     }
                 } else if (type == "font/ttf") {
-                    val imageUri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri
-                    imageUri?.let {
-                        val imagePath = getFilePath(it)
-                        if (imagePath != null) {
-                            if (imagePath.isNotEmpty()) {
-                                mTempContent.add(imagePath)
+                    val fontUri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri
+                    fontUri?.let {
+                        val fontPath = getFilePath(it)
+                        if (fontPath != null) {
+                            if (fontPath.isNotEmpty()) {
+                                mTempContent.add(fontPath)
                                 method = "addFonts"
                             }
-                            LogUtils.i("imageUri: $it $imagePath")
+                            LogUtils.i("imageUri: $it $fontPath")
                         }
                     }
                 } else {
-                    val imageUri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri
-                    imageUri?.let {
+                    val streamUri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri
+                    streamUri?.let {
                         LogUtils.i(
                             "action: $action, type: $type unhandled uri: $it path: ${getFilePath(it)})}"
                         )
@@ -356,11 +354,11 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
                         LogUtils.i("EXTRA_STREAM: $uris")
                         for (uri in uris) {
                             if (uri is Uri) {
-                                val imagePath = getFilePath(uri)
-                                if (!imagePath.isNullOrEmpty()) {
-                                    mTempContent.add(imagePath)
+                                val fontPath = getFilePath(uri)
+                                if (!fontPath.isNullOrEmpty()) {
+                                    mTempContent.add(fontPath)
                                 }
-                                LogUtils.i("imageUri: $uri $imagePath")
+                                LogUtils.i("imageUri: $uri $fontPath")
                             }
                             if (mTempContent.isNotEmpty()) {
                                 method = "addFonts"
