@@ -8,9 +8,11 @@ import android.util.Log
 object IconHelper {
     fun updateAlias(context: Context, icon: String, enable: Boolean) {
         val packageName = context.applicationContext.packageName
-        // 1 and 2 are PackageManager.COMPONENT_ENABLED_STATE_ENABLED and
-        // COMPONENT_ENABLED_STATE_DISABLED.
-        val enableValue = if (enable) 1 else 2
+        val enableValue = if (enable) {
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+        } else {
+            PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+        }
 
         Log.d(TAG, "updateAlias: packageName = $packageName icon = $icon enable = $enable")
 
