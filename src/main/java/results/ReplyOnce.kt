@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.Result
 
 /** MethodCall 的 Result 包装器,只有第一次有效返回,并回到主线程返回 */
-class ReplyOnce(private var result: Result, val call: MethodCall) {
+class ReplyOnce(private val result: Result, val call: MethodCall) {
   /**
    * Only the first send call replies. Later calls of any kind are dropped.
    */
@@ -21,10 +21,9 @@ class ReplyOnce(private var result: Result, val call: MethodCall) {
     if (replied) return
     replied = true
 
-    val target = result
     // Replies are posted to the main looper, since Flutter results must be delivered on the
     // platform thread.
-    mainHandler.post { notifyNotImplemented(target) }
+    mainHandler.post { notifyNotImplemented(result) }
   }
 
   fun sendSuccess(v: Any?) {
@@ -32,8 +31,7 @@ class ReplyOnce(private var result: Result, val call: MethodCall) {
     if (replied) return
     replied = true
 
-    val target = result
-    mainHandler.post { notifySuccess(target, v) }
+    mainHandler.post { notifySuccess(result, v) }
 
   }
 
@@ -41,8 +39,7 @@ class ReplyOnce(private var result: Result, val call: MethodCall) {
     if (replied) return
     replied = true
 
-    val target = result
-    mainHandler.post { notifyError(target, code, message, info) }
+    mainHandler.post { notifyError(result, code, message, info) }
   }
 
   companion object {
