@@ -2,6 +2,7 @@ package com.hihonor.mcs.media.datacenter.livephoto;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Log;
 
@@ -26,17 +27,12 @@ class HnLivePhotoUtils {
 
     private static final String COLON = ":";
 
-    private static final int CONSTANT_VAL_THREE = 3;
-
-    private static final int CONSTANT_VAL_TEN = 10;
-
     private static final int DEFAULT_AUTOPLAY_TIME = 500;
 
     private static final int FILE_READ_BUFFER_SIZE = 32768;
 
     private static final int INVALID = -1;
     private static final int MEDIA_ARRAY_LENGTH = 3;
-    private static final int TAG_LENGTH = 20;
     private static final int TAG_LIMIT_SIZE = 60;
     private static final int TAG_LIVE_FLAG_LEN = 20;
     private static final int TAG_LIVE_VERSION_LEN = 20;
@@ -250,9 +246,9 @@ class HnLivePhotoUtils {
             int coverOrientation =
                     MediaUtils.getImageRotation(file.getCanonicalPath());
             Log.d(TAG, "coverOrientation: " + coverOrientation);
-            // Orientations 0 and 1 are appended unchanged, with no rotation step.
-            if (coverOrientation == 1
-                    || coverOrientation == 0) {
+            // Normal and undefined orientations are appended unchanged, with no rotation step.
+            if (coverOrientation == ExifInterface.ORIENTATION_NORMAL
+                    || coverOrientation == ExifInterface.ORIENTATION_UNDEFINED) {
                 videoLength =
                         Utils.saveInputStreamToFile(videoStream,
                                 fileOutputStream);
@@ -344,7 +340,7 @@ class HnLivePhotoUtils {
 
     public static boolean extractVideo(Context context, Uri uri, File file)
             throws FileNotFoundException, UnsupportedEncodingException {
-        int frameIndex;
+        int version;
 
         boolean extractVideo;
         ContentResolver contentResolver = context.getContentResolver();
@@ -356,11 +352,11 @@ class HnLivePhotoUtils {
         extractVideo =
                 extractVideo(contentResolver.openInputStream(uri),
                         mediaInfo, file);
-        frameIndex = (int) mediaInfo[VERSION_NEED_ROTATE];
+        version = (int) mediaInfo[2];
         // mediaInfo[2] is the version number taken from the tag. Rotation applies for version 2 or
         // lower, and also for -1 when no version tag was found. A third stream is opened because
         // rotateVideo reads the image rotation from the start of the file.
-        if (supportRotation && extractVideo && frameIndex <= VERSION_NEED_ROTATE) {
+        if (supportRotation && extractVideo && version <= VERSION_NEED_ROTATE) {
             return rotateVideo(contentResolver.openInputStream(uri), file);
         }
 
@@ -369,7 +365,7 @@ class HnLivePhotoUtils {
 
     public static boolean extractVideo(String filePath, File file)
             throws FileNotFoundException, UnsupportedEncodingException {
-        int frameIndex;
+        int version;
         boolean extractVideo;
         long[] mediaInfo = getMediaInfo(new FileInputStream(filePath));
         if (!checkMediaInfo(mediaInfo)) {
@@ -377,8 +373,8 @@ class HnLivePhotoUtils {
         }
 
         extractVideo = extractVideo(new FileInputStream(filePath), mediaInfo, file);
-        frameIndex = (int) mediaInfo[VERSION_NEED_ROTATE];
-        if (supportRotation && extractVideo && frameIndex <= VERSION_NEED_ROTATE) {
+        version = (int) mediaInfo[2];
+        if (supportRotation && extractVideo && version <= VERSION_NEED_ROTATE) {
             return rotateVideo(new FileInputStream(filePath), file);
         }
         return extractVideo;
@@ -418,7 +414,7 @@ class HnLivePhotoUtils {
         if (m.matches()) {
             int[] version = new int[ARRAY_LENGTH];
             String v1 = m.group(1);
-            String v2 = m.group(ARRAY_LENGTH);
+            String v2 = m.group(2);
             version[0] = parseIntSafely(v1, INVALID);
             version[1] = parseIntSafely(v2, INVALID);
             return version;
@@ -442,7 +438,7 @@ class HnLivePhotoUtils {
     private static long[] getMediaInfo(InputStream inputStream) throws UnsupportedEncodingException {
         long fileLength;
         long videoLength;
-        int frameIndex;
+        int version;
         long videoOffset = 0;
         try {
             if (inputStream == null) {
@@ -463,9 +459,9 @@ class HnLivePhotoUtils {
             String fullMetadataTag = new String(buffer, StandardCharsets.UTF_8).trim();
             int[] versionInfo = getInfoFromTag(fullMetadataTag);
             if (versionInfo.length == ARRAY_LENGTH) {
-                frameIndex = versionInfo[0];
+                version = versionInfo[0];
             } else {
-                frameIndex = INVALID;
+                version = INVALID;
             }
             // Steps over the play info field, so the next 20 bytes read are the live flag in the
             // last 20 bytes of the file.
@@ -475,8 +471,8 @@ class HnLivePhotoUtils {
                 Log.w(TAG, "fail to acquire live flag, file length:" + fileLength + "skip:" + skipInfo);
                 return null;
             }
-            String liveFlag = new String(buffer, "UTF-8").trim();
-            if (!liveFlag.startsWith("LIVE_")) {
+            String liveFlag = new String(buffer, UTF_8).trim();
+            if (!liveFlag.startsWith(TAG_LIVE_PHOTO_VIDEO_INFO)) {
                 Log.w(TAG, "not live photo");
                 return null;
             }
@@ -489,7 +485,7 @@ class HnLivePhotoUtils {
             // bytes. For a 1000-byte video: "LIVE_1020" gives 1020 - 20 = 1000, and the offset is
             // (J + 1000 + 60) - 1000 - 60 = J. Without a version tag, the flag holds the bare
             // video length and the trailer is taken as 40 bytes.
-            if (frameIndex != INVALID) {
+            if (version != INVALID) {
                 videoLength = Long.parseLong(splits[1]) - TAG_LIVE_FLAG_LEN;
                 videoOffset = (fileLength - videoLength) - TAG_LIMIT_SIZE;
             } else {
@@ -497,10 +493,9 @@ class HnLivePhotoUtils {
                 videoOffset = (fileLength - videoLength)
                         - TAG_LIVE_VERSION_LEN - TAG_LIVE_FLAG_LEN;
             }
-            return new long[]{videoOffset, videoLength, frameIndex};
+            return new long[]{videoOffset, videoLength, version};
         } catch (NumberFormatException error) {
-            String str = error.getMessage();
-            Log.w(TAG, str);
+            Log.w(TAG, error.getMessage());
             return null;
         } catch (IOException error) {
             throw sneakyThrow(error);
@@ -512,27 +507,27 @@ class HnLivePhotoUtils {
     private static String getMetadata(LivePhoto livePhoto, long videoLength) {
         StringBuilder metadata = new StringBuilder(TAG_LIMIT_SIZE);
         metadata.append(getVersionPositionTag(livePhoto.getFrameIndex()));
-        metadata.append(getSightTrembleTag(livePhoto));
+        metadata.append(getPlayInfoTag(livePhoto));
         metadata.append(getVideoInfoTag(videoLength));
         return metadata.toString();
     }
 
     /**
-     * The second argument is the version number from getMediaInfo, not a rotation. The value
-     * returned is the number after "f" in the tag.
+     * The version is the one getMediaInfo found. The value returned is the number after "f" in the
+     * tag.
      */
-    private static int getMetadataFrameIndex(InputStream inputStream, int videoRotation)
+    private static int getMetadataFrameIndex(InputStream inputStream, int version)
             throws IOException {
-        if (videoRotation == INVALID) {
+        if (version == INVALID) {
             return 0;
         }
-        byte[] frameIndexBytes = new byte[TAG_LIVE_VERSION_LEN];
-        int readCount = inputStream.read(frameIndexBytes);
+        byte[] versionTagBytes = new byte[TAG_LIVE_VERSION_LEN];
+        int readCount = inputStream.read(versionTagBytes);
         if (readCount != TAG_LIVE_VERSION_LEN) {
             Log.w(TAG, "fail to acquire live version");
             return INVALID;
         }
-        String versionTag = new String(frameIndexBytes, StandardCharsets.UTF_8);
+        String versionTag = new String(versionTagBytes, StandardCharsets.UTF_8);
         int[] versionInfo = getInfoFromTag(versionTag.trim());
         if (versionInfo.length == ARRAY_LENGTH) {
             return versionInfo[1];
@@ -547,10 +542,10 @@ class HnLivePhotoUtils {
             Log.w(TAG, "fail to acquire play info");
             return null;
         }
-        String playInfoTag = new String(playInfoBytes, "UTF-8");
+        String playInfoTag = new String(playInfoBytes, UTF_8);
         String[] playInfos = playInfoTag.trim().split(COLON);
         if (playInfos.length < ARRAY_LENGTH) {
-            Log.w(TAG, "fail to acquire paly info, infos length exp");
+            Log.w(TAG, "fail to acquire play info, infos length exp");
             return null;
         }
         long[] result = new long[ARRAY_LENGTH];
@@ -566,20 +561,20 @@ class HnLivePhotoUtils {
         // start, or a second value not greater than the first, becomes the default 0 and 500.
         if (result[0] < 0 || result[1] <= result[0]) {
             result[0] = 0;
-            result[1] = 500;
+            result[1] = DEFAULT_AUTOPLAY_TIME;
         }
         return result;
     }
 
-    private static String getSightTrembleTag(LivePhoto livePhoto) {
-        StringBuilder sb = new StringBuilder(20);
+    private static String getPlayInfoTag(LivePhoto livePhoto) {
+        StringBuilder sb = new StringBuilder(TAG_PLAY_INFO_LEN);
         sb.append(livePhoto.getStart());
-        sb.append(":");
+        sb.append(COLON);
         sb.append(livePhoto.getDuration());
         // Nothing truncates a value longer than 20 characters. Every trailer field must stay
         // within 20 bytes, or the fixed offsets read by getMediaInfo no longer line up. For
         // example, start 0 and duration 500 give "0:500" followed by 15 spaces.
-        int length = 20 - sb.length();
+        int length = TAG_PLAY_INFO_LEN - sb.length();
         for (int index = 0; index < length; index++) {
             sb.append(' ');
         }
@@ -587,15 +582,15 @@ class HnLivePhotoUtils {
     }
 
     private static String getVersionPositionTag(long frameIndex) {
-        StringBuilder versionBuilder = new StringBuilder(20);
-        versionBuilder.append("v2_f");
+        StringBuilder versionBuilder = new StringBuilder(TAG_LIVE_VERSION_LEN);
+        versionBuilder.append(TAG_LIVE_PHOTO_VERSION);
         // Pads the frame index to at least two digits: 5 gives "v2_f05" and 12 gives "v2_f12".
         if (frameIndex < 10) {
             versionBuilder.append("0" + frameIndex);
         } else {
             versionBuilder.append(frameIndex + "");
         }
-        int length = 20 - versionBuilder.length();
+        int length = TAG_LIVE_VERSION_LEN - versionBuilder.length();
         for (int index = 0; index < length; index++) {
             versionBuilder.append(' ');
         }
@@ -656,8 +651,8 @@ class HnLivePhotoUtils {
                 Log.w(TAG, "isLivePhoto, fail to acquire live flag, file length:" + fileLength + ", skip:" + skip);
                 return false;
             }
-            String liveFlag = new String(buffer, "UTF-8").trim();
-            return liveFlag.startsWith("LIVE_");
+            String liveFlag = new String(buffer, UTF_8).trim();
+            return liveFlag.startsWith(TAG_LIVE_PHOTO_VIDEO_INFO);
         } catch (IOException error) {
             throw sneakyThrow(error);
         } finally {
@@ -668,7 +663,6 @@ class HnLivePhotoUtils {
     private static InputStream extractImageStream(InputStream inputStream, long[] mediaInfo)
             throws IOException {
         if (inputStream == null) {
-            closeSilently(inputStream);
             return null;
         }
         try {
@@ -684,7 +678,6 @@ class HnLivePhotoUtils {
     private static InputStream extractVideoStream(InputStream inputStream,
                                                   long[] mediaInfo) throws IOException {
         if (inputStream == null) {
-            closeSilently(inputStream);
             return null;
         }
         try {
@@ -720,12 +713,13 @@ class HnLivePhotoUtils {
         if (!checkMediaInfo(mediaInfo)) {
             return null;
         }
-        int frameIndex = (int) mediaInfo[VERSION_NEED_ROTATE];
+        int version = (int) mediaInfo[2];
         // Same rule as extractVideo: version 2 or lower, including -1, needs the video rotated to
         // match the cover image.
-        if (supportRotation && frameIndex <= VERSION_NEED_ROTATE) {
+        if (supportRotation && version <= VERSION_NEED_ROTATE) {
             int coverOrientation = MediaUtils.getImageRotation(filePath);
-            if (coverOrientation == 1 || coverOrientation == 0) {
+            if (coverOrientation == ExifInterface.ORIENTATION_NORMAL
+                    || coverOrientation == ExifInterface.ORIENTATION_UNDEFINED) {
                 return extractVideoStream(new FileInputStream(filePath), mediaInfo);
             }
             File tempVideoFile = null;
@@ -759,17 +753,18 @@ class HnLivePhotoUtils {
 
     public static InputStream extractVideoStream(Context context, Uri uri) throws IOException {
         long[] mediaInfo;
-        int frameIndex;
+        int version;
         ContentResolver contentResolver = context.getContentResolver();
         mediaInfo = getMediaInfo(contentResolver.openInputStream(uri));
         if (!checkMediaInfo(mediaInfo)) {
             return null;
         }
 
-        frameIndex = (int) mediaInfo[VERSION_NEED_ROTATE];
-        if (supportRotation && frameIndex <= VERSION_NEED_ROTATE) {
+        version = (int) mediaInfo[2];
+        if (supportRotation && version <= VERSION_NEED_ROTATE) {
             int coverOrientation = MediaUtils.getImageRotation(uri, context);
-            if (coverOrientation == 1 || coverOrientation == 0) {
+            if (coverOrientation == ExifInterface.ORIENTATION_NORMAL
+                    || coverOrientation == ExifInterface.ORIENTATION_UNDEFINED) {
                 return extractVideoStream(contentResolver.openInputStream(uri), mediaInfo);
             } else {
                 File tempVideoFile = null;
@@ -809,7 +804,8 @@ class HnLivePhotoUtils {
                 return false;
             }
             int coverOrientation = MediaUtils.getImageRotation(inputStream);
-            if (coverOrientation != 1 && coverOrientation != 0) {
+            if (coverOrientation != ExifInterface.ORIENTATION_NORMAL
+                    && coverOrientation != ExifInterface.ORIENTATION_UNDEFINED) {
                 return MediaUtils.rotateVideoWithImgRotationForDecode(file, coverOrientation);
             }
             return true;
@@ -830,8 +826,7 @@ class HnLivePhotoUtils {
             String metadata = getMetadata(livePhoto, videoLength);
             fileOutputStream.write(metadata.getBytes(StandardCharsets.UTF_8));
             fileOutputStream.flush();
-            int length = metadata.length();
-            return length;
+            return metadata.length();
         } catch (IOException error) {
             throw sneakyThrow(error);
         }
@@ -879,11 +874,11 @@ class HnLivePhotoUtils {
         }
     }
 
-    private static int parseIntSafely(String str, int default_value) {
+    private static int parseIntSafely(String str, int defaultValue) {
         try {
-            return str != null ? Integer.parseInt(str) : default_value;
+            return str != null ? Integer.parseInt(str) : defaultValue;
         } catch (NumberFormatException exception) {
-            return default_value;
+            return defaultValue;
         }
     }
 
