@@ -87,11 +87,11 @@ class XmpGenerator {
             for (int i = 0; i < itemList.size(); i++) {
                 final XmpInfo.ContainerItem item = itemList.get(i);
                 final PropertyOptions arrayOptions = new PropertyOptions();
-                arrayOptions.setOption(1024, true);
+                arrayOptions.setOption(PropertyOptions.ARRAY_ORDERED, true);
                 xmpMeta.appendArrayItem("http://ns.google.com/photos/1.0/container/", "Container:Directory", arrayOptions, null,
                     new PropertyOptions().setStruct(true));
                 final PropertyOptions itemOptions = new PropertyOptions();
-                itemOptions.setOption(256, true);
+                itemOptions.setOption(PropertyOptions.STRUCT, true);
                 xmpMeta.setStructField("http://ns.google.com/photos/1.0/container/", "Container:Directory[" + (i + 1) + "]",
                     "http://ns.google.com/photos/1.0/container/", "Container:Item", null, itemOptions);
                 final String arrayItem =

@@ -8,7 +8,6 @@ import android.util.Pair;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,10 +133,10 @@ class XmpParser {
             final int containerItemCount = xmpMeta.countArrayItems("http://ns.google.com/photos/1.0/container/", "Container:Directory");
             if (containerItemCount > 0) {
                 List<XmpInfo.ContainerItem> itemList = new ArrayList<>();
-                // Items are read by 0-based index, which parserContainerItem turns into the
+                // Items are read by 0-based index, which parseContainerItem turns into the
                 // 1-based directory path.
                 for (int i = 0; i < containerItemCount; i++) {
-                    final XmpInfo.ContainerItem containerItem = parserContainerItem(xmpMeta, i);
+                    final XmpInfo.ContainerItem containerItem = parseContainerItem(xmpMeta, i);
                     // The mime type is never null here. If several items are video, the last one
                     // sets the video length.
                     if (containerItem.getMimeType().startsWith("video")) {
@@ -160,7 +159,7 @@ class XmpParser {
      * Missing properties become "" or 0. Only XMPException is caught, so a NumberFormatException from
      * length or padding reaches parseMotionPhotoXmpData and voids the whole parse.
      */
-    private static XmpInfo.ContainerItem parserContainerItem(XMPMeta xmpMeta, int index) {
+    private static XmpInfo.ContainerItem parseContainerItem(XMPMeta xmpMeta, int index) {
         final XmpInfo.ContainerItem item = new XmpInfo.ContainerItem();
         try {
             final String struct =
@@ -181,7 +180,7 @@ class XmpParser {
             value = property != null ? property.getValue() : null;
             item.setPadding(value != null ? Integer.parseInt(value) : 0);
         } catch (XMPException e) {
-            Log.w(TAG, "parserContainerItem fail: " + e.getMessage());
+            Log.w(TAG, "parseContainerItem fail: " + e.getMessage());
         }
         return item;
     }
@@ -247,7 +246,7 @@ class XmpParser {
         if ((jpegData.length >= XMP_MARKER_SIZE) && jpegData.length <= MAX_SEGMENT_LENGTH) {
             byte[] xmpMarker = new byte[XMP_MARKER_SIZE];
             System.arraycopy(jpegData, 0, xmpMarker, 0, XMP_MARKER_SIZE);
-            isXMPSegment = XMP_MARKER.equalsIgnoreCase(new String(xmpMarker, Charset.forName("UTF-8")));
+            isXMPSegment = XMP_MARKER.equalsIgnoreCase(new String(xmpMarker, StandardCharsets.UTF_8));
         }
         return isXMPSegment;
     }
@@ -263,15 +262,11 @@ class XmpParser {
         // out. For example, data ending "</x:xmpmeta><?xpacket end='w'?>" ends right after
         // "</x:xmpmeta>".
         final int length = jpegData.length;
-        final int INDEX_ZERO = 0;
-        final int INDEX_ONE = 1;
-        final char END_CHAR = (char) 0x3e;
-        final char SEC_CHAR = (char) 0x3f;
         // The loop stops at index 1, so i - 1 never goes negative. If nothing matches, the whole
         // array is used.
-        for (int i = length - INDEX_ONE; INDEX_ZERO < i; i--) {
-            if ((jpegData[i] == END_CHAR) && (jpegData[i - INDEX_ONE] != SEC_CHAR)) {
-                return i + INDEX_ONE;
+        for (int i = length - 1; 0 < i; i--) {
+            if ((jpegData[i] == '>') && (jpegData[i - 1] != '?')) {
+                return i + 1;
             }
         }
         return length;
