@@ -252,7 +252,7 @@ public class LivePhotoUtils {
     public static boolean isSupportLivePhotoPlay() {
         // Requires API 34 or higher. The manufacturer must equal "HONOR" exactly; the comparison
         // is case-sensitive.
-        if (Build.VERSION.SDK_INT <= 33) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             return false;
         }
         if (!"HONOR".equals(Build.MANUFACTURER)) {

@@ -114,7 +114,6 @@ class MotionPhotoUtils {
     private static BufferedInputStream getJpegStream(LivePhoto livePhoto) {
         BufferedInputStream photoStream = null;
         ByteArrayInputStream convertedStream = null;
-        BufferedInputStream nullStream = null;
         boolean keepPhotoStream = false;
         try {
             photoStream = new BufferedInputStream(livePhoto.getPhoto());
@@ -124,7 +123,7 @@ class MotionPhotoUtils {
                     && !"image/heic".equals(imgMimeType)
                     && !"image/heif".equals(imgMimeType)) {
                 Log.w(TAG, "check cover format invalid " + imgMimeType);
-                return nullStream;
+                return null;
             }
             photoStream.reset();
             // Convert heic to jpg in memory. The JpegParse can parse the jpeg
@@ -133,7 +132,7 @@ class MotionPhotoUtils {
                 convertedStream = MediaUtils.convertHeifToJpg(photoStream);
                 if (convertedStream == null) {
                     Log.e(TAG, "convertHeifToJpg fail");
-                    return nullStream;
+                    return null;
                 }
                 return new BufferedInputStream(convertedStream);
             }
@@ -142,7 +141,7 @@ class MotionPhotoUtils {
             return photoStream;
         } catch (IOException e) {
             Log.e(TAG, "getJpegStream fail", e);
-            return nullStream;
+            return null;
         } finally {
             if (!keepPhotoStream) {
                 Utils.closeSilently(photoStream);

@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.attribute.FileAttribute;
 
 import lombok.SneakyThrows;
 
@@ -31,7 +30,7 @@ class Utils {
             // Below Android O nothing is created and null is returned, as it also is on
             // IOException. Callers must handle null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                final Path tmpPath = Files.createTempFile(null, null, new FileAttribute[0]);
+                final Path tmpPath = Files.createTempFile(null, null);
                 return new File(tmpPath.toString());
             }
         } catch (IOException e) {
