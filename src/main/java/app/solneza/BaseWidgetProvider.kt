@@ -23,7 +23,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
      */
     abstract fun getWidgetClass(): Class<*>
 
-    abstract fun getUpdater(): WidgetProvider
+    abstract fun getUpdater(): WidgetUpdater
 
 
     /**

@@ -27,7 +27,7 @@ import com.valdelor.diary.widget.model.WidgetColorConfig
 import com.valdelor.diary.widget.model.WidgetConfig
 import com.blankj.utilcode.util.SPUtils as PrefsStore
 
-abstract class SolneZaUpdater : WidgetProvider() {
+abstract class SolneZaUpdater : WidgetUpdater() {
 
     /**
      * Fills the RemoteViews and pushes them for a single widget id. The text falls back from the

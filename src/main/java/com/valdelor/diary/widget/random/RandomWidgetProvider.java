@@ -1,7 +1,7 @@
 package com.valdelor.diary.widget.random;
 
 import app.solneza.BaseWidgetProvider;
-import app.solneza.WidgetProvider;
+import app.solneza.WidgetUpdater;
 import app.widget.random.RandomSolneZaUpdater;
 
 public final class RandomWidgetProvider extends BaseWidgetProvider {
@@ -12,7 +12,7 @@ public final class RandomWidgetProvider extends BaseWidgetProvider {
     }
 
     @Override
-    public WidgetProvider getUpdater() {
+    public WidgetUpdater getUpdater() {
         return RandomSolneZaUpdater.instance;
     }
 }

@@ -1,7 +1,7 @@
 package com.valdelor.diary.widget.sign;
 
 import app.solneza.BaseWidgetProvider;
-import app.solneza.WidgetProvider;
+import app.solneza.WidgetUpdater;
 import signwidget.SignSolneZaUpdater;
 
 public final class SignWidgetProvider extends BaseWidgetProvider {
@@ -13,7 +13,7 @@ public final class SignWidgetProvider extends BaseWidgetProvider {
     }
 
     @Override
-    public WidgetProvider getUpdater() {
+    public WidgetUpdater getUpdater() {
        // Returns the shared updater instance.
        return SignSolneZaUpdater.instance;
     }

@@ -1,7 +1,7 @@
 package com.valdelor.diary.widget.thatday;
 
 import app.solneza.BaseWidgetProvider;
-import app.solneza.WidgetProvider;
+import app.solneza.WidgetUpdater;
 import app.widget.thatday.ThatDaySolneZaUpdater;
 
 public final class ThatDayWidgetProvider extends BaseWidgetProvider {
@@ -13,7 +13,7 @@ public final class ThatDayWidgetProvider extends BaseWidgetProvider {
     }
 
     @Override
-    public WidgetProvider getUpdater() {
+    public WidgetUpdater getUpdater() {
         // Returns the shared updater instance.
         return ThatDaySolneZaUpdater.instance;
     }

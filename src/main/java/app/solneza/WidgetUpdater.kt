@@ -10,7 +10,7 @@ import java.text.ParseException
  * Base for the widget updaters. Subclasses name their provider classes and the tag passed to
  * WidgetHelper.
  */
-abstract class WidgetProvider {
+abstract class WidgetUpdater {
 
     abstract val widgetClasses: ArrayList<Class<*>>
 
