@@ -14,7 +14,7 @@ import app.widget.random.RandomSolneZaUpdater
 import app.widget.thatday.ThatDaySolneZaUpdater
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.SPUtils as PrefsStore
+import com.blankj.utilcode.util.SPUtils
 import com.valdelor.diary.widget.model.CurRandomDiary
 import com.valdelor.diary.widget.model.WidgetColorConfig
 import com.valdelor.diary.widget.model.WidgetConfig
@@ -28,7 +28,7 @@ import io.flutter.plugin.common.PluginRegistry
 import signwidget.SignSolneZaUpdater
 
 /**
- * Bridges the "diary_widget" channel: it stores widget data sent from Flutter in PrefsStore and
+ * Bridges the "diary_widget" channel: it stores widget data sent from Flutter in SPUtils and
  * refreshes every widget, and it passes share or process-text intents back to Flutter.
  */
 class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegistry.NewIntentListener {
@@ -85,12 +85,12 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
                                         diaries.random()
                                     }
                                 )
-                                PrefsStore.getInstance().put(
+                                SPUtils.getInstance().put(
                                     "cur_random_diary",
                                     GsonUtils.toJson(curRandomDiary)
                                 )
                                 // The whole list is stored next to the chosen entry.
-                                PrefsStore.getInstance().put(
+                                SPUtils.getInstance().put(
                                     "random_diary",
                                     GsonUtils.toJson(diaries)
                                 )
@@ -115,7 +115,7 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
                         // stored, and a parse failure stores nothing.
                         val diaries = DiaryJsonParser.parseThisDayThatYears(json)
                         logDebug("updateThatDayDiary: diaries: $diaries")
-                        PrefsStore.getInstance().put("this_day_that_year_diary", json)
+                        SPUtils.getInstance().put("this_day_that_year_diary", json)
                         refreshWidgets()
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -129,7 +129,7 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
                 arg["sign"]?.let { json ->
                     if (json is String && json.isNotEmpty()) {
                         // The sign is stored exactly as sent, without any parsing.
-                        PrefsStore.getInstance().put("sign", json)
+                        SPUtils.getInstance().put("sign", json)
                         refreshWidgets()
                     }
                 }
@@ -148,7 +148,7 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
                                 json,
                                 WidgetConfig::class.java
                             )
-                            PrefsStore.getInstance().put("widget_config", GsonUtils.toJson(config))
+                            SPUtils.getInstance().put("widget_config", GsonUtils.toJson(config))
                             refreshWidgets()
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -167,7 +167,7 @@ class SolneZaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginReg
                                 json,
                                 WidgetColorConfig::class.java
                             )
-                            PrefsStore.getInstance().put("widget_color_config", GsonUtils.toJson(config))
+                            SPUtils.getInstance().put("widget_color_config", GsonUtils.toJson(config))
                             refreshWidgets()
                         } catch (e: Exception) {
                             e.printStackTrace()

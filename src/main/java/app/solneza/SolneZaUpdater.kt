@@ -15,6 +15,7 @@ import app.widget.color.cardColor
 import app.widget.color.onCardColor
 import app.widget.color.onCardDimColor
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.TimeUtils
 import com.bumptech.glide.Glide
@@ -25,7 +26,6 @@ import com.bumptech.glide.request.transition.Transition
 import com.valdelor.diary.widget.model.Diary
 import com.valdelor.diary.widget.model.WidgetColorConfig
 import com.valdelor.diary.widget.model.WidgetConfig
-import com.blankj.utilcode.util.SPUtils as PrefsStore
 
 abstract class SolneZaUpdater : WidgetUpdater() {
 
@@ -37,7 +37,7 @@ abstract class SolneZaUpdater : WidgetUpdater() {
     fun updateSolneZa(context: Context, widgetManager: AppWidgetManager, view: RemoteViews, diary: Diary?,
                           isOldEdition: Boolean, appWidgetId: Int, minWidth: Int) {
         LogUtils.i("$javaClass updateWidget: $minWidth $diary ")
-        var content = PrefsStore.getInstance().getString("sign")
+        var content = SPUtils.getInstance().getString("sign")
         val widgetConfig = WidgetConfig.load()
         val widgetColor = WidgetColorConfig.load()
         // Only content, image and colour setup are guarded. The click intent and updateAppWidget

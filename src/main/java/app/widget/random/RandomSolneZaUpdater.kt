@@ -9,7 +9,7 @@ import app.diary.data.DiaryJsonParser
 import app.solneza.SolneZaUpdater
 import app.solneza.WidgetLayout
 import com.blankj.utilcode.util.GsonUtils
-import com.blankj.utilcode.util.SPUtils as PrefsStore
+import com.blankj.utilcode.util.SPUtils
 import com.valdelor.diary.widget.model.CurRandomDiary
 import com.valdelor.diary.widget.model.Diary
 import com.valdelor.diary.widget.random.RandomWidgetProvider
@@ -34,7 +34,7 @@ class RandomSolneZaUpdater private constructor() : SolneZaUpdater() {
     ) {
         super.updateWidgets(context, widgetManager, appWidgetId, minWidth, maxWidth, minHeight, maxHeight)
         val views = RemoteViews(context.packageName, WidgetLayout.layout)
-        val prefsStore: PrefsStore = PrefsStore.getInstance()
+        val prefsStore: SPUtils = SPUtils.getInstance()
         var rand: Diary? = null
         try {
             val json: String =

@@ -7,7 +7,7 @@ import app.diary.data.Clock
 import app.diary.data.DiaryJsonParser
 import app.solneza.SolneZaUpdater
 import app.solneza.WidgetLayout
-import com.blankj.utilcode.util.SPUtils as PrefsStore
+import com.blankj.utilcode.util.SPUtils
 import com.valdelor.diary.widget.model.Diary
 import com.valdelor.diary.widget.thatday.ThatDayWidgetProvider
 import java.util.Calendar
@@ -36,7 +36,7 @@ class ThatDaySolneZaUpdater private constructor() : SolneZaUpdater() {
         val views = RemoteViews(context.packageName, WidgetLayout.layout)
         var diary: Diary? = null
         try {
-            val json = PrefsStore.getInstance().getString("this_day_that_year_diary", "")
+            val json = SPUtils.getInstance().getString("this_day_that_year_diary", "")
             val today = monthAndDay(Clock.now())
             diary = DiaryJsonParser.parseThisDayThatYears(json)
                 .filter { monthAndDay(it.date) == today }

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 
 import org.json.JSONObject
 
-import com.blankj.utilcode.util.SPUtils as PreferenceStore
+import com.blankj.utilcode.util.SPUtils
 
 @Keep
 data class ImageDiary(
@@ -22,7 +22,7 @@ data class ImageDiary(
                     put("image", diary.image)
                 }
                 // Every save writes the same key, not one key per id.
-                PreferenceStore.getInstance("")
+                SPUtils.getInstance("")
                     .put(SP_IMAGE_DIARY, jsonObject.toString())
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -2,7 +2,7 @@ package com.valdelor.diary.widget.model
 
 import androidx.annotation.Keep
 import com.blankj.utilcode.util.GsonUtils
-import com.blankj.utilcode.util.SPUtils as PrefsStore
+import com.blankj.utilcode.util.SPUtils
 
 /** 小部件颜色配置 */
 @Keep
@@ -20,7 +20,7 @@ data class WidgetColorConfig(
         private const val KEY = "widget_color_config"
         fun load(): WidgetColorConfig {
             // Reads and parses the stored JSON on every call; nothing is cached.
-            val json = PrefsStore.getInstance().getString(KEY, "")
+            val json = SPUtils.getInstance().getString(KEY, "")
             // Nothing saved yet gives a config with every color an empty string.
             if (json.isEmpty()) return WidgetColorConfig()
             return GsonUtils.fromJson(json, WidgetColorConfig::class.java)

@@ -2,7 +2,7 @@ package com.valdelor.diary.widget.model
 
 import androidx.annotation.Keep
 import com.blankj.utilcode.util.GsonUtils
-import com.blankj.utilcode.util.SPUtils as PrefsStore
+import com.blankj.utilcode.util.SPUtils
 
 @Keep
 data class WidgetConfig(
@@ -16,7 +16,7 @@ data class WidgetConfig(
         private const val KEY = "widget_config"
 
         fun load(): WidgetConfig {
-            val json = PrefsStore.getInstance().getString(KEY, "")
+            val json = SPUtils.getInstance().getString(KEY, "")
             // Nothing saved yet gives the defaults: every section shown, app theme not followed.
             if (json.isEmpty()) return WidgetConfig()
             return GsonUtils.fromJson(json, WidgetConfig::class.java)
