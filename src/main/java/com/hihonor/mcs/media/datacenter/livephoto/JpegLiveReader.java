@@ -25,7 +25,6 @@ class JpegLiveReader {
     private static final int SOI = 0xD8;
     private static final int EOI = 0xD9;
     private static final int SOS = 0xDA;
-    private static final String XMP_MARKER = "http://ns.adobe.com/xap/1.0/\0";
 
     private final List<JpegSection> sections = new ArrayList<>();
     private byte[] imageData = new byte[0];
@@ -142,7 +141,7 @@ class JpegLiveReader {
      */
     void putXmp(XMPMeta xmpMeta) throws XMPException, IOException {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        payload.write(XMP_MARKER.getBytes(StandardCharsets.UTF_8));
+        payload.write(XmpParser.XMP_MARKER.getBytes(StandardCharsets.UTF_8));
         payload.write(XMPMetaFactory.serializeToBuffer(xmpMeta,
             new SerializeOptions().setOmitPacketWrapper(true)));
         int xmpIndex = xmpSectionIndex();

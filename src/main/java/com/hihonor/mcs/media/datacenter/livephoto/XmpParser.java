@@ -29,7 +29,7 @@ class XmpParser {
      * This is 29 characters including the trailing NUL, matching XMP_MARKER_SIZE, so change both
      * together.
      */
-    private static final String XMP_MARKER = "http://ns.adobe.com/xap/1.0/\0";
+    static final String XMP_MARKER = "http://ns.adobe.com/xap/1.0/\0";
 
     private static final int XMP_MARKER_SIZE = 29;
 
@@ -229,7 +229,7 @@ class XmpParser {
                 exifInterface.saveAttributes();
             }
         } catch (IOException e) {
-            Log.w(TAG, "setXmpInfo error:" + e.getMessage());
+            Log.w(TAG, "setXmpStr error:" + e.getMessage());
         }
     }
 
